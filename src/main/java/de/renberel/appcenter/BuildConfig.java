@@ -1,0 +1,5 @@
+package de.renberel.appcenter;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
