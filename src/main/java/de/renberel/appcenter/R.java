@@ -143,6 +143,8 @@ public final class R {
         public static final int ad_intro=0x7f0a0000;
         public static final int addCommentButton=0x7f0a007d;
         public static final int adView=0x7f0a003b;
+        public static final int aotwNotification=0x7f0a00f4;
+        public static final int aotwPopUp=0x7f0a00f9;
         public static final int appBasicInfo=0x7f0a0013;
         public static final int appComments=0x7f0a0034;
         public static final int appCommentsBottomNav=0x7f0a0045;

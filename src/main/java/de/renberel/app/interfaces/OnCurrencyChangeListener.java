@@ -1,0 +1,5 @@
+package de.renberel.app.interfaces;
+
+public interface OnCurrencyChangeListener {
+	public void onCurrencyChange();
+}

@@ -1,0 +1,5 @@
+package de.renberel.app.interfaces;
+
+public interface OnLanguageChangeListener {
+	public void onLanguageChange(String language);
+}

@@ -1,0 +1,57 @@
+package de.renberel.app;
+
+import android.content.Context;
+
+import de.renberel.app.activities.MainActivity;
+import de.renberel.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the stand-in server and points the app's server setting at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected StubServer server;
+	protected RenbeRelApp app;
+
+	@Before
+	public void startServer() throws Exception {
+		server = StubServer.start();
+		app = (RenbeRelApp) RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit().putString("server", server.url()).commit();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Runs the main looper until the condition holds, while the pool's requests go on. */
+	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		ShadowLooper.idleMainLooper();
+		if (!condition.getAsBoolean())
+			throw new AssertionError("condition not reached");
+	}
+
+	/** The app's start: MainActivity created from the launcher, with its window focused. */
+	protected MainActivity startApp() {
+		final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.get().onWindowFocusChanged(true);
+		return controller.get();
+	}
+}

@@ -1,0 +1,673 @@
+/*
+ * Stand-in for the app-store server, which can't be had: a small working replacement that answers
+ * the app's requests from data.json beside it, on the JDK's HTTP server bound to 127.0.0.1. It
+ * pages, filters and stores what the app posts. Purchases answer unpaid and the licence request
+ * always refuses; only a test's own call (setAbleToPay, addValidVoucher) changes the first.
+ */
+package de.renberel.stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class StubServer {
+
+	/** An HTTP status other than 200, with an optional body. */
+	static class Status extends Exception {
+		private static final long serialVersionUID = 1L;
+		final int code;
+
+		Status(int code) {
+			super(String.valueOf(code));
+			this.code = code;
+		}
+	}
+
+	private static final int MIN_SEARCH_WORD = 3;
+
+	private final HttpServer mServer;
+	private final JSONObject mData;
+	private final JSONObject mAccount;
+	private final Set<String> mThreadsRead = new HashSet<String>();
+	private final Set<String> mValidVouchers = new HashSet<String>();
+	private final Set<String> mPurchased = new HashSet<String>();
+	private final List<String> mRequests = new ArrayList<String>();
+	private volatile boolean mAbleToPay;
+	private int mNextId = 1000;
+
+	public static StubServer start() throws IOException, JSONException {
+		return new StubServer(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8));
+	}
+
+	StubServer(String data) throws IOException, JSONException {
+		mData = new JSONObject(data);
+		mAccount = mData.getJSONObject("account");
+		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		mServer.createContext("/", this::handle);
+		mServer.start();
+	}
+
+	public String url() {
+		return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/";
+	}
+
+	public void stop() {
+		mServer.stop(0);
+	}
+
+	/** The account may pay: purchases go through instead of asking for a payment method. */
+	public void setAbleToPay(boolean ableToPay) {
+		mAbleToPay = ableToPay;
+	}
+
+	public void addValidVoucher(String code) {
+		mValidVouchers.add(code);
+	}
+
+	/** The paths requested so far, in order. */
+	public synchronized List<String> requests() {
+		return new ArrayList<String>(mRequests);
+	}
+
+	private void handle(HttpExchange exchange) throws IOException {
+		final String path = exchange.getRequestURI().getPath().substring(1);
+		final Map<String, String> p = new HashMap<String, String>();
+		parse(exchange.getRequestURI().getRawQuery(), p);
+		final InputStream in = exchange.getRequestBody();
+		parse(new String(in.readAllBytes(), StandardCharsets.UTF_8), p);
+		byte[] body;
+		String type = "application/json";
+		int status = 200;
+		try {
+			synchronized (this) {
+				mRequests.add(path);
+				if (path.startsWith("img/")) {
+					body = image(path);
+					type = "image/png";
+				} else if (path.startsWith("apk/")) {
+					body = new byte[(int) app(path.substring(4, path.length() - 4)).getLong("s")];
+					type = "application/vnd.android.package-archive";
+				} else {
+					body = route(path, p).toString().getBytes(StandardCharsets.UTF_8);
+				}
+			}
+		} catch (Status s) {
+			status = s.code;
+			body = new byte[0];
+		} catch (Exception e) {
+			status = 500;
+			body = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
+		}
+		exchange.getResponseHeaders().set("Content-Type", type);
+		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+		final OutputStream out = exchange.getResponseBody();
+		out.write(body);
+		out.close();
+	}
+
+	private static void parse(String form, Map<String, String> params) {
+		if (form == null || form.isEmpty())
+			return;
+		for (String pair : form.split("&")) {
+			final int eq = pair.indexOf('=');
+			final String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+			params.put(key, eq < 0 ? null : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+		}
+	}
+
+	private JSONObject route(String path, Map<String, String> p) throws Exception {
+		final String[] parts = path.split("/");
+		final String lang = p.containsKey("lang") ? p.get("lang") : "en";
+		final boolean loggedIn = login(p);
+		switch (parts[0]) {
+		case "tests-teasers":
+			return teasers("tests", lang, p, "iu", "ar");
+		case "blog-teasers":
+			return teasers("blog", lang, p, "cb_id", "cb_pn", "tb_id", "tb_pn");
+		case "blog":
+			return article("blog", "blogEntry", Integer.parseInt(parts[1]), p);
+		case "test":
+			return article("tests", "testReport", Integer.parseInt(parts[1]), p);
+		case "add-article-comment":
+			return addArticleComment(requireLogin(loggedIn), p);
+		case "forum-threads":
+			return forumThreads(p);
+		case "forum-all-read":
+			for (JSONObject t : list(mData.getJSONArray("threads")))
+				mThreadsRead.add(t.getString("id"));
+			return new JSONObject();
+		case "forum-thread":
+			return forumThread(p);
+		case "app-rec":
+			return appRecommendations();
+		case "app-gcl":
+			return categories();
+		case "app-gal":
+			return appsOfCategory(loggedIn, p);
+		case "app-sa":
+			return search(p);
+		case "app-gai":
+			return details(app(p.get("pname")));
+		case "app-gacs":
+			return appComments(p);
+		case "app-ac":
+			return addAppComment(requireLogin(loggedIn), p);
+		case "app-gus":
+			return myApps(loggedIn, p);
+		case "app-sis":
+			return new JSONObject();
+		case "app-gdu":
+			return downloadUrl(p);
+		case "app-pur-pre":
+		case "app-pur-exe":
+			return purchase(requireLogin(loggedIn), parts[0].endsWith("exe"), p);
+		case "app-spm":
+			return paymentMethod(requireLogin(loggedIn), p);
+		case "app-ref":
+			return refund(requireLogin(loggedIn), p);
+		case "app-gfps":
+			return feedbackPosts(p);
+		case "feedback-post":
+			return feedbackPost(requireLogin(loggedIn), p);
+		case "acc-get-fabc":
+			return statement(requireLogin(loggedIn));
+		case "acc-get-abc":
+			return statementMonth(requireLogin(loggedIn), p);
+		case "app-lic-usr":
+			requireLogin(loggedIn);
+			return new JSONObject().put("isLicensed", new JSONArray().put("NOT_LICENSED"))
+					.put("signedData", new JSONArray().put("")).put("signature", new JSONArray().put(""));
+		default:
+			throw new Status(404);
+		}
+	}
+
+	/* ---- accounts ---- */
+
+	/** @throws Status 401 for a login that doesn't match the account */
+	private boolean login(Map<String, String> p) throws Exception {
+		if (p.get("email") == null)
+			return false;
+		if (!mAccount.getString("email").equals(p.get("email")) || !mAccount.getString("pw").equals(p.get("pw")))
+			throw new Status(401);
+		return true;
+	}
+
+	private boolean requireLogin(boolean loggedIn) throws Status {
+		if (!loggedIn)
+			throw new Status(401);
+		return true;
+	}
+
+	/* ---- helpers ---- */
+
+	private static List<JSONObject> list(JSONArray array) throws JSONException {
+		final List<JSONObject> result = new ArrayList<JSONObject>();
+		for (int i = 0; array != null && i < array.length(); i++)
+			result.add(array.getJSONObject(i));
+		return result;
+	}
+
+	private static int intParam(Map<String, String> p, String key, int def) {
+		final String v = p.get(key);
+		return v == null || v.isEmpty() ? def : Integer.parseInt(v);
+	}
+
+	/** Items fr to fr+mr of the list. */
+	private static JSONArray page(List<JSONObject> items, Map<String, String> p) {
+		final int fr = intParam(p, "fr", 0);
+		final int mr = intParam(p, "mr", items.size());
+		final JSONArray result = new JSONArray();
+		for (int i = fr; i < Math.min(items.size(), fr + mr); i++)
+			result.put(items.get(i));
+		return result;
+	}
+
+	private JSONObject find(String list, String key, String value) throws Exception {
+		for (JSONObject o : list(mData.getJSONArray(list))) {
+			if (o.getString(key).equals(value))
+				return o;
+		}
+		throw new Status(404);
+	}
+
+	private String base() {
+		return url();
+	}
+
+	private byte[] image(String path) throws IOException {
+		final BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+		final Graphics2D g = image.createGraphics();
+		g.setColor(new Color(Math.abs(path.hashCode()) & 0xffffff));
+		g.fillRect(0, 0, 48, 48);
+		g.dispose();
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		return out.toByteArray();
+	}
+
+	/* ---- articles ---- */
+
+	private static long modified(JSONObject article) {
+		return article.optLong("mt", article.optLong("cd"));
+	}
+
+	private List<JSONObject> articles(String list, String lang) throws JSONException {
+		final List<JSONObject> result = new ArrayList<JSONObject>();
+		for (JSONObject a : list(mData.getJSONArray(list))) {
+			if (a.getString("lang").equals(lang))
+				result.add(a);
+		}
+		result.sort(Comparator.comparingLong((JSONObject a) -> a.optLong("cd")).reversed());
+		return result;
+	}
+
+	private JSONObject teasers(String list, String lang, Map<String, String> p, String... keys) throws JSONException {
+		final long since = Long.parseLong(p.getOrDefault("since", "0"));
+		final int max = intParam(p, "max", Integer.MAX_VALUE);
+		final JSONArray teasers = new JSONArray();
+		for (JSONObject a : articles(list, lang)) {
+			if (modified(a) > since && teasers.length() < max) {
+				final JSONObject t = new JSONObject().put("id", a.getInt("id")).put("title", a.getString("title"))
+						.put("ts", a.getString("ts")).put("cd", a.getLong("cd"));
+				for (String key : keys) {
+					if (key.equals("iu"))
+						t.put("iu", base() + "img/test-" + a.getInt("id") + ".png");
+					else if (a.has(key))
+						t.put(key, a.get(key));
+				}
+				teasers.put(t);
+			}
+		}
+		return new JSONObject().put("timestamp", System.currentTimeMillis()).put("teasers", teasers);
+	}
+
+	/** One article with its comments; 304 when nothing changed since the given time. */
+	private JSONObject article(String list, String name, int id, Map<String, String> p) throws Exception {
+		final JSONObject a = find(list, "id", String.valueOf(id));
+		if (Long.parseLong(p.getOrDefault("since", "0")) >= modified(a))
+			throw new Status(304);
+		final List<JSONObject> same = articles(list, a.getString("lang"));
+		final int index = same.indexOf(a);
+		final JSONObject entry = new JSONObject(a.toString());
+		entry.remove("comments");
+		entry.put("url", "http://example.org/" + list + "/" + id);
+		entry.put("nx_id", index > 0 ? same.get(index - 1).getInt("id") : -1);
+		entry.put("pr_id", index < same.size() - 1 ? same.get(index + 1).getInt("id") : -1);
+		if (list.equals("tests")) {
+			entry.put("iu", base() + "img/test-" + id + ".png");
+			final JSONArray shots = new JSONArray();
+			for (int i = 0; i < a.getJSONArray("shots").length(); i++)
+				shots.put(base() + "img/" + a.getJSONArray("shots").getString(i) + ".png");
+			entry.put("shots", shots);
+		}
+		final JSONArray comments = new JSONArray();
+		for (JSONObject c : list(a.optJSONArray("comments")))
+			comments.put(new JSONObject(c.toString()).put("del", false));
+		return new JSONObject().put(name, entry).put("comments", comments).put("timestamp", System.currentTimeMillis());
+	}
+
+	private JSONObject addArticleComment(boolean loggedIn, Map<String, String> p) throws Exception {
+		final JSONObject a = find(p.get("at").equals("test") ? "tests" : "blog", "id", p.get("aid"));
+		final JSONObject c = newComment(p.get("comment"));
+		c.put("comment", p.get("comment"));
+		a.getJSONArray("comments").put(c);
+		a.put("mt", System.currentTimeMillis());
+		return c;
+	}
+
+	private JSONObject newComment(String text) throws Exception {
+		if (text == null || text.trim().isEmpty())
+			throw new Status(400);
+		if (text.contains("http"))
+			throw new Status(403);
+		return new JSONObject().put("id", mNextId++).put("cb_id", mAccount.getInt("id"))
+				.put("cb_pn", mAccount.getString("pn")).put("cd", System.currentTimeMillis());
+	}
+
+	/* ---- forum ---- */
+
+	private JSONObject threadObject(JSONObject t) throws JSONException {
+		final JSONObject o = new JSONObject(t.toString());
+		o.remove("posts");
+		final JSONArray posts = t.getJSONArray("posts");
+		final JSONObject last = posts.getJSONObject(posts.length() - 1);
+		o.put("xu", t.getBoolean("xu") && !mThreadsRead.contains(t.getString("id")));
+		o.put("np", posts.length()).put("lp_id", last.getInt("id")).put("lp_iit", posts.length() - 1)
+				.put("lp_cb_pn", last.getString("cb_pn")).put("lp_cd", last.getLong("cd"));
+		return o;
+	}
+
+	private JSONObject forumThreads(Map<String, String> p) throws JSONException {
+		final List<JSONObject> threads = new ArrayList<JSONObject>();
+		for (JSONObject t : list(mData.getJSONArray("threads"))) {
+			final JSONObject o = threadObject(t);
+			if (!"1".equals(p.get("unr")) || o.getBoolean("xu"))
+				threads.add(o);
+		}
+		return new JSONObject().put("threads", page(threads, p)).put("tc", threads.size());
+	}
+
+	private JSONObject forumThread(Map<String, String> p) throws Exception {
+		final JSONObject t = find("threads", "id", p.get("id"));
+		mThreadsRead.add(t.getString("id"));
+		final List<JSONObject> posts = list(t.getJSONArray("posts"));
+		return new JSONObject().put("thread", threadObject(t)).put("posts", page(posts, p)).put("tc", posts.size());
+	}
+
+	/* ---- apps ---- */
+
+	private JSONObject app(String id) throws Exception {
+		return find("apps", "id", id);
+	}
+
+	private boolean purchased(JSONObject app) throws JSONException {
+		return mPurchased.contains(app.getString("id"));
+	}
+
+	/** The app object that lists show. */
+	private JSONObject basic(JSONObject a) throws JSONException {
+		final JSONObject o = new JSONObject();
+		for (String key : new String[] {"id", "t", "on", "oid", "pm", "pc", "ar", "aid", "vc", "s", "perm", "minv", "minvs", "bet"}) {
+			if (a.has(key))
+				o.put(key, a.get(key));
+		}
+		o.put("iu", base() + "img/icon-" + a.getString("id") + ".png");
+		o.put("url", "http://example.org/apps/" + a.getString("id"));
+		if (a.optBoolean("pbu"))
+			o.put("pbu", base() + "img/badge-" + a.getString("id") + ".png");
+		o.put("pur", purchased(a));
+		return o;
+	}
+
+	private JSONObject details(JSONObject a) throws Exception {
+		final JSONObject o = basic(a);
+		for (String key : new String[] {"d", "vn", "ce", "cp", "cw", "cd", "vd", "dc", "rc"}) {
+			if (a.has(key))
+				o.put(key, a.get(key));
+		}
+		o.put("cname", a.getString("cat"));
+		o.put("nc", a.getJSONArray("comments").length());
+		o.put("ss0pu", base() + "img/shot0-" + a.getString("id") + ".png").put("ss0u", base() + "img/shot0-" + a.getString("id") + ".png");
+		final JSONArray tests = new JSONArray();
+		for (int i = 0; a.has("tr") && i < a.getJSONArray("tr").length(); i++) {
+			final JSONObject test = find("tests", "id", a.getJSONArray("tr").getString(i));
+			tests.put(new JSONObject().put("id", test.getInt("id")).put("cd", test.getLong("cd")));
+		}
+		o.put("tr", tests);
+		final JSONArray similar = new JSONArray();
+		for (JSONObject other : list(mData.getJSONArray("apps"))) {
+			if (other != a && other.getString("cat").equals(a.getString("cat")))
+				similar.put(basic(other));
+		}
+		o.put("sa", similar);
+		return o;
+	}
+
+	private List<JSONObject> allApps() throws JSONException {
+		final List<JSONObject> apps = list(mData.getJSONArray("apps"));
+		apps.sort(Comparator.comparingInt((JSONObject a) -> a.optInt("rank")));
+		return apps;
+	}
+
+	private JSONObject appRecommendations() throws JSONException {
+		final JSONArray apps = new JSONArray();
+		for (JSONObject a : allApps()) {
+			if (!a.optBoolean("bet"))
+				apps.put(basic(a));
+		}
+		return new JSONObject().put("timestamp", System.currentTimeMillis()).put("apps", apps);
+	}
+
+	private JSONObject categories() throws JSONException {
+		final JSONArray types = new JSONArray();
+		for (JSONObject t : list(mData.getJSONArray("types"))) {
+			final JSONArray cats = new JSONArray();
+			int all = 0;
+			for (JSONObject c : list(t.getJSONArray("cats"))) {
+				int paid = 0, free = 0;
+				for (JSONObject a : allApps()) {
+					if (a.getString("cat").equals(c.getString("id"))) {
+						if (a.getLong("pm") > 0) paid++; else free++;
+					}
+				}
+				all += paid + free;
+				final JSONObject o = new JSONObject().put("id", c.getString("id")).put("name", c.getString("name"))
+						.put("count", paid + free).put("npa", paid).put("nfa", free);
+				if (c.has("client"))
+					o.put("client", c.getString("client"));
+				cats.put(o);
+			}
+			types.put(new JSONObject().put("type", t.getInt("type")).put("name", t.getString("name"))
+					.put("allName", t.getString("allName")).put("allCount", all).put("cats", cats));
+		}
+		return new JSONObject().put("timestamp", System.currentTimeMillis()).put("types", types);
+	}
+
+	private static void sort(List<JSONObject> apps, String order) {
+		if ("PUBLISHING_DATE".equals(order))
+			apps.sort(Comparator.comparingLong((JSONObject a) -> a.optLong("vd")).reversed());
+		else if (order != null && order.startsWith("MARKET_RATING"))
+			apps.sort(Comparator.comparingDouble((JSONObject a) -> a.optDouble("ar")).reversed());
+	}
+
+	private JSONObject appList(List<JSONObject> apps, Map<String, String> p) throws JSONException {
+		sort(apps, p.get("so"));
+		final List<JSONObject> objects = new ArrayList<JSONObject>();
+		for (JSONObject a : apps)
+			objects.add(basic(a));
+		return new JSONObject().put("apps", page(objects, p)).put("tc", objects.size());
+	}
+
+	private JSONObject appsOfCategory(boolean loggedIn, Map<String, String> p) throws JSONException {
+		final String cid = p.get("cid");
+		final boolean beta = loggedIn && mAccount.optBoolean("beta");
+		final List<JSONObject> apps = new ArrayList<JSONObject>();
+		for (JSONObject a : allApps()) {
+			final boolean inCategory = cid == null
+					? a.getInt("type") == intParam(p, "ctype", 0) && !a.optBoolean("bet")
+					: a.getString("cat").equals(cid) && (!cid.equals("BETAS") || beta);
+			final String so = p.get("so");
+			final boolean priceMatches = !"MARKET_RATING_PAID".equals(so) || a.getLong("pm") > 0;
+			if (inCategory && priceMatches && !("MARKET_RATING_FREE".equals(so) && a.getLong("pm") > 0))
+				apps.add(a);
+		}
+		return appList(apps, p).put("ls", loggedIn ? 1 : 0).put("b", beta);
+	}
+
+	private JSONObject search(Map<String, String> p) throws Exception {
+		final List<JSONObject> apps = new ArrayList<JSONObject>();
+		if (p.get("oid") != null) {
+			for (JSONObject a : allApps()) {
+				if (a.getString("oid").equals(p.get("oid")) && !a.optBoolean("bet"))
+					apps.add(a);
+			}
+		} else {
+			final String[] words = p.getOrDefault("st", "").toLowerCase().trim().split("\\s+");
+			for (String word : words) {
+				if (word.length() < MIN_SEARCH_WORD)
+					throw new Status(499);
+			}
+			for (JSONObject a : allApps()) {
+				final String text = (a.getString("t") + " " + a.getString("d")).toLowerCase();
+				boolean all = !a.optBoolean("bet");
+				for (String word : words)
+					all &= text.contains(word);
+				if (all)
+					apps.add(a);
+			}
+		}
+		return appList(apps, p);
+	}
+
+	private JSONObject appComments(Map<String, String> p) throws Exception {
+		final List<JSONObject> comments = list(app(p.get("pname")).getJSONArray("comments"));
+		comments.sort(Comparator.comparingLong((JSONObject c) -> c.optLong("cd")).reversed());
+		return new JSONObject().put("comments", page(comments, p)).put("tc", comments.size());
+	}
+
+	private JSONObject addAppComment(boolean loggedIn, Map<String, String> p) throws Exception {
+		final JSONObject a = app(p.get("pname"));
+		if (a.getLong("pm") > 0 && !purchased(a))
+			throw new Status(406);
+		final JSONObject c = newComment(p.get("txt"));
+		a.getJSONArray("comments").put(new JSONObject().put("id", c.getInt("id")).put("r", intParam(p, "r", 0))
+				.put("txt", p.get("txt")).put("cb_pn", c.getString("cb_pn")).put("cd", c.getLong("cd")));
+		return new JSONObject();
+	}
+
+	private JSONObject myApps(boolean loggedIn, Map<String, String> p) throws Exception {
+		final JSONArray apps = new JSONArray();
+		final int n = intParam(p, "na", 0);
+		for (int i = 0; i < n; i++) {
+			for (JSONObject a : allApps()) {
+				if (a.getString("id").equals(p.get("aid" + i)) || (a.optBoolean("bet") && a.getString("id").substring(7).equals(p.get("aid" + i))))
+					apps.put(basic(a));
+			}
+		}
+		final JSONObject result = new JSONObject().put("ls", loggedIn ? 1 : 0).put("apps", apps);
+		if (loggedIn)
+			result.put("si", new JSONArray()).put("si_sd", System.currentTimeMillis());
+		return result;
+	}
+
+	private JSONObject downloadUrl(Map<String, String> p) throws Exception {
+		final JSONObject a = app(p.get("pname"));
+		if (a.getLong("pm") > 0 && !purchased(a))
+			return new JSONObject().put("status", "appNotPurchased");
+		return new JSONObject().put("status", "ok").put("url", base() + "apk/" + a.getString("id") + ".apk");
+	}
+
+	/* ---- payment ---- */
+
+	private JSONObject purchase(boolean loggedIn, boolean execute, Map<String, String> p) throws Exception {
+		final JSONObject a = app(p.get("pname"));
+		if (!mAbleToPay) {
+			return new JSONObject().put("status", "nopm").put("bco", "DE").put("bcu", mAccount.getString("currency"))
+					.put("apm", "cc;clickandbuy;paypal_pre;voucher").put("abm", mAccount.getLong("balance"));
+		}
+		if (!execute) {
+			return new JSONObject().put("status", "ok").put("pm", a.getLong("pm")).put("pc", a.getString("pc"))
+					.put("pmbcu", a.getLong("pm")).put("bcu", mAccount.getString("currency"));
+		}
+		mPurchased.add(a.getString("id"));
+		return new JSONObject().put("status", "ok").put("ru", System.currentTimeMillis() + 15 * 60 * 1000L);
+	}
+
+	private JSONObject paymentMethod(boolean loggedIn, Map<String, String> p) throws JSONException {
+		if ("redeem".equals(p.get("task"))) {
+			if (!mValidVouchers.remove(p.get("vc")))
+				return new JSONObject().put("status", "INVALID_CODE");
+			mAccount.put("balance", mAccount.getLong("balance") + 10000000L);
+			return new JSONObject().put("status", "OK").put("abm", mAccount.getLong("balance")).put("bcu", mAccount.getString("currency"));
+		}
+		return new JSONObject().put("link", base() + "pay/" + p.get("pm"));
+	}
+
+	private JSONObject refund(boolean loggedIn, Map<String, String> p) throws Exception {
+		final JSONObject a = app(p.get("appId"));
+		if (!mPurchased.remove(a.getString("id")))
+			return new JSONObject().put("status", "notPurchased");
+		return new JSONObject().put("status", "ok");
+	}
+
+	/* ---- feedback of beta apps ---- */
+
+	private JSONObject feedbackPosts(Map<String, String> p) throws Exception {
+		final JSONObject a = app(p.get("pname"));
+		final List<JSONObject> posts = list(a.getJSONArray("feedback"));
+		return new JSONObject().put("ic", a.optBoolean("fclosed")).put("posts", page(posts, p)).put("tc", posts.size());
+	}
+
+	private JSONObject feedbackPost(boolean loggedIn, Map<String, String> p) throws Exception {
+		final JSONObject a = app(p.get("aid"));
+		if (a.optBoolean("fclosed"))
+			throw new Status(410);
+		final JSONArray posts = a.getJSONArray("feedback");
+		final JSONObject c = newComment(p.get("content"));
+		final JSONObject post;
+		if ("1".equals(p.get("edit"))) {
+			post = find(posts, p.get("pid"));
+			if (!post.getString("cb_pn").equals(mAccount.getString("pn")))
+				throw new Status(403);
+		} else {
+			post = new JSONObject().put("id", c.getInt("id")).put("cb_pn", c.getString("cb_pn")).put("cd", c.getLong("cd"));
+			posts.put(post);
+		}
+		post.put("tit", p.get("title")).put("content", p.get("content"));
+		return new JSONObject().put("lp_id", post.getInt("id")).put("lp_iit", posts.length() - 1);
+	}
+
+	private static JSONObject find(JSONArray array, String id) throws Exception {
+		for (JSONObject o : list(array)) {
+			if (o.getString("id").equals(id))
+				return o;
+		}
+		throw new Status(404);
+	}
+
+	/* ---- account statement ---- */
+
+	private JSONObject statement(boolean loggedIn) throws Exception {
+		final List<JSONObject> bookings = list(mData.getJSONObject("statement").getJSONArray("bookings"));
+		if (bookings.isEmpty())
+			throw new Status(204);
+		long balance = 0;
+		int first = Integer.MAX_VALUE, last = 0;
+		for (JSONObject b : bookings) {
+			balance += b.getLong("c");
+			final int ym = b.getInt("y") * 100 + b.getInt("m");
+			first = Math.min(first, ym);
+			last = Math.max(last, ym);
+		}
+		return new JSONObject().put("bal", balance).put("cur", mAccount.getString("currency"))
+				.put("sy", first / 100).put("sm", first % 100 + 1).put("ey", last / 100).put("em", last % 100 + 1);
+	}
+
+	private static String amount(long micros) {
+		return String.format(java.util.Locale.ROOT, "%.2f EUR", micros / 1000000.0);
+	}
+
+	private JSONObject statementMonth(boolean loggedIn, Map<String, String> p) throws JSONException {
+		final int ym = intParam(p, "yr", 0) * 100 + intParam(p, "mth", 0);
+		long start = 0, change = 0;
+		final JSONArray details = new JSONArray();
+		for (JSONObject b : list(mData.getJSONObject("statement").getJSONArray("bookings"))) {
+			final int bym = b.getInt("y") * 100 + b.getInt("m");
+			if (bym < ym) {
+				start += b.getLong("c");
+			} else if (bym == ym) {
+				change += b.getLong("c");
+				details.put(new JSONObject().put("t", b.getString("t")).put("d", b.optString("d")).put("dt", b.getLong("dt"))
+						.put("c", (b.getLong("c") > 0 ? "+" : "") + amount(b.getLong("c"))));
+			}
+		}
+		return new JSONObject().put("sbal", amount(start)).put("ebal", amount(start + change)).put("details", details);
+	}
+}
