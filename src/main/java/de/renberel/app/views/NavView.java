@@ -1,12 +1,14 @@
 package de.renberel.app.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
 import de.renberel.app.interfaces.OnSelectionListener;
+import de.renberel.appcenter.R;
 
 /**
  * The row of main tabs, one button per title. Selecting a tab, by a tap or by code, tells the
@@ -32,6 +34,8 @@ public class NavView extends LinearLayout implements View.OnClickListener {
 	protected void addTab(int resId) {
 		final Button button = new Button(getContext());
 		button.setText(resId);
+		button.setBackgroundResource(R.drawable.btn_blue);
+		button.setTextColor(Color.WHITE);
 		button.setOnClickListener(this);
 		addView(button, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 	}
