@@ -1,8 +1,12 @@
 package de.renberel.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
 import android.content.Context;
 
 import de.renberel.app.activities.MainActivity;
+import de.renberel.app.services.InstallationService;
 import de.renberel.stubserver.StubServer;
 
 import org.junit.After;
@@ -30,6 +34,9 @@ public abstract class AppTestBase {
 		server = StubServer.start();
 		app = (RenbeRelApp) RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit().putString("server", server.url()).commit();
+		// As on a device, binding the installation service reaches its binder.
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, InstallationService.class),
+				Robolectric.buildService(InstallationService.class).create().get().onBind(null));
 	}
 
 	@After

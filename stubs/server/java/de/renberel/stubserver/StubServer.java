@@ -59,6 +59,7 @@ public class StubServer {
 	private final Set<String> mPurchased = new HashSet<String>();
 	private final List<String> mRequests = new ArrayList<String>();
 	private volatile boolean mAbleToPay;
+	private volatile boolean mSendOffers;
 	private int mNextId = 1000;
 
 	public static StubServer start() throws IOException, JSONException {
@@ -84,6 +85,11 @@ public class StubServer {
 	/** The account may pay: purchases go through instead of asking for a payment method. */
 	public void setAbleToPay(boolean ableToPay) {
 		mAbleToPay = ableToPay;
+	}
+
+	/** The top apps reply brings the offers of data.json: popups and the jump to My apps. */
+	public void setSendOffers(boolean sendOffers) {
+		mSendOffers = sendOffers;
 	}
 
 	public void addValidVoucher(String code) {
@@ -144,7 +150,8 @@ public class StubServer {
 	private JSONObject route(String path, Map<String, String> p) throws Exception {
 		final String[] parts = path.split("/");
 		final String lang = p.containsKey("lang") ? p.get("lang") : "en";
-		final boolean loggedIn = login(p);
+		final int ls = loginState(p);
+		final boolean loggedIn = ls == 1;
 		switch (parts[0]) {
 		case "tests-teasers":
 			return teasers("tests", lang, p, "iu", "ar");
@@ -165,11 +172,11 @@ public class StubServer {
 		case "forum-thread":
 			return forumThread(p);
 		case "app-rec":
-			return appRecommendations();
+			return appRecommendations(lang);
 		case "app-gcl":
 			return categories();
 		case "app-gal":
-			return appsOfCategory(loggedIn, p);
+			return appsOfCategory(ls, p);
 		case "app-sa":
 			return search(p);
 		case "app-gai":
@@ -179,9 +186,9 @@ public class StubServer {
 		case "app-ac":
 			return addAppComment(requireLogin(loggedIn), p);
 		case "app-gus":
-			return myApps(loggedIn, p);
+			return myApps(ls, p);
 		case "app-sis":
-			return new JSONObject();
+			return cancelSyncs(requireLogin(loggedIn), p);
 		case "app-gdu":
 			return downloadUrl(p);
 		case "app-pur-pre":
@@ -210,13 +217,11 @@ public class StubServer {
 
 	/* ---- accounts ---- */
 
-	/** @throws Status 401 for a login that doesn't match the account */
-	private boolean login(Map<String, String> p) throws Exception {
+	/** 1 for the account's login, -1 for another login, 0 for none. */
+	private int loginState(Map<String, String> p) throws JSONException {
 		if (p.get("email") == null)
-			return false;
-		if (!mAccount.getString("email").equals(p.get("email")) || !mAccount.getString("pw").equals(p.get("pw")))
-			throw new Status(401);
-		return true;
+			return 0;
+		return mAccount.getString("email").equals(p.get("email")) && mAccount.getString("pw").equals(p.get("pw")) ? 1 : -1;
 	}
 
 	private boolean requireLogin(boolean loggedIn) throws Status {
@@ -403,6 +408,9 @@ public class StubServer {
 		if (a.optBoolean("pbu"))
 			o.put("pbu", base() + "img/badge-" + a.getString("id") + ".png");
 		o.put("pur", purchased(a));
+		final JSONObject aotw = mData.getJSONObject("aotw");
+		if (aotw.getString("app").equals(a.getString("id")))
+			o.put("aotw2", true).put("aotw2_pid", aotw.getInt("pid")).put("aotw2_ed", aotw.getLong("ed")).put("aotw2_teaser", aotw.getString("teaser"));
 		return o;
 	}
 
@@ -436,13 +444,25 @@ public class StubServer {
 		return apps;
 	}
 
-	private JSONObject appRecommendations() throws JSONException {
+	/** The top apps, with the newest blog entry and test report and, when enabled, the offers. */
+	private JSONObject appRecommendations(String lang) throws JSONException {
 		final JSONArray apps = new JSONArray();
 		for (JSONObject a : allApps()) {
 			if (!a.optBoolean("bet"))
 				apps.put(basic(a));
 		}
-		return new JSONObject().put("timestamp", System.currentTimeMillis()).put("apps", apps);
+		final JSONObject result = new JSONObject().put("timestamp", System.currentTimeMillis()).put("apps", apps);
+		final List<JSONObject> blog = articles("blog", lang), tests = articles("tests", lang);
+		if (!blog.isEmpty())
+			result.put("nb", new JSONObject().put("id", blog.get(0).getInt("id")).put("title", blog.get(0).getString("title")));
+		if (!tests.isEmpty())
+			result.put("nt", new JSONObject().put("id", tests.get(0).getInt("id")).put("title", tests.get(0).getString("title")));
+		if (mSendOffers) {
+			final JSONObject offers = mData.getJSONObject("offers");
+			for (String key : new String[] {"gma", "promo", "partner", "update"})
+				result.put(key, offers.get(key));
+		}
+		return result;
 	}
 
 	private JSONObject categories() throws JSONException {
@@ -485,7 +505,8 @@ public class StubServer {
 		return new JSONObject().put("apps", page(objects, p)).put("tc", objects.size());
 	}
 
-	private JSONObject appsOfCategory(boolean loggedIn, Map<String, String> p) throws JSONException {
+	private JSONObject appsOfCategory(int ls, Map<String, String> p) throws JSONException {
+		final boolean loggedIn = ls == 1;
 		final String cid = p.get("cid");
 		final boolean beta = loggedIn && mAccount.optBoolean("beta");
 		final List<JSONObject> apps = new ArrayList<JSONObject>();
@@ -498,7 +519,7 @@ public class StubServer {
 			if (inCategory && priceMatches && !("MARKET_RATING_FREE".equals(so) && a.getLong("pm") > 0))
 				apps.add(a);
 		}
-		return appList(apps, p).put("ls", loggedIn ? 1 : 0).put("b", beta);
+		return appList(apps, p).put("ls", ls).put("b", beta);
 	}
 
 	private JSONObject search(Map<String, String> p) throws Exception {
@@ -542,7 +563,7 @@ public class StubServer {
 		return new JSONObject();
 	}
 
-	private JSONObject myApps(boolean loggedIn, Map<String, String> p) throws Exception {
+	private JSONObject myApps(int ls, Map<String, String> p) throws Exception {
 		final JSONArray apps = new JSONArray();
 		final int n = intParam(p, "na", 0);
 		for (int i = 0; i < n; i++) {
@@ -551,10 +572,29 @@ public class StubServer {
 					apps.put(basic(a));
 			}
 		}
-		final JSONObject result = new JSONObject().put("ls", loggedIn ? 1 : 0).put("apps", apps);
-		if (loggedIn)
-			result.put("si", new JSONArray()).put("si_sd", System.currentTimeMillis());
+		final JSONObject result = new JSONObject().put("ls", ls).put("apps", apps);
+		if (ls == 1) {
+			final JSONArray si = new JSONArray();
+			for (JSONObject sync : list(mAccount.getJSONArray("sync")))
+				si.put(basic(app(sync.getString("id"))).put("sf", sync.getInt("sf")));
+			result.put("si", si).put("si_sd", System.currentTimeMillis());
+		}
 		return result;
+	}
+
+	/** Drops the account's install (installed=0) or uninstall (installed=1) requests of the apps. */
+	private JSONObject cancelSyncs(boolean loggedIn, Map<String, String> p) throws JSONException {
+		final Set<String> ids = new HashSet<String>();
+		for (int i = 0; i < intParam(p, "na", 0); i++)
+			ids.add(p.get("aid" + i));
+		final boolean uninstalls = "1".equals(p.get("installed"));
+		final JSONArray kept = new JSONArray();
+		for (JSONObject sync : list(mAccount.getJSONArray("sync"))) {
+			if (!ids.contains(sync.getString("id")) || (sync.getInt("sf") == 16) != uninstalls)
+				kept.put(sync);
+		}
+		mAccount.put("sync", kept);
+		return new JSONObject();
 	}
 
 	private JSONObject downloadUrl(Map<String, String> p) throws Exception {

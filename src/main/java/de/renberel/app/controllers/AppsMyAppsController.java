@@ -654,7 +654,7 @@ public class AppsMyAppsController extends Controller implements View.OnLongClick
 			// rendered updates list.
 			for (final AppVO app : mApps) {
 				int installedStatus = app.getInstalledStatus(mMainActivity);
-				if (installedStatus == 2) {
+				if (installedStatus == 2 && !mMainActivity.mApp.mPreferences.isAppUpdateIgnored(app.id)) {
 					final AppVO.AppStatus appStatus = app.getStatus((RenbeRelApp) mMainActivity.getApplication());
 
 					if (appStatus == AppVO.AppStatus.AVAILABLE || appStatus == AppVO.AppStatus.PURCHASED) {
@@ -790,11 +790,11 @@ public class AppsMyAppsController extends Controller implements View.OnLongClick
 			final AppVO app = (AppVO) tag;
 			final int hashedId = app.id.hashCode();
 			hashedIds.put(hashedId, app);
-			// Flag 1 rows offer to cancel the install, and all other rows offer to cancel the
-			// uninstall.
+			// Flag 16 rows offer to cancel the uninstall, and all other rows (flags 1 and 17) offer
+			// to cancel the install.
 			menu.add(Menu.NONE, hashedId, 0,
-							app.syncFlag == 1 ? R.string.apps_myApps_cm_cancel_install
-											: R.string.apps_myApps_cm_cancel_uninstall);
+							app.syncFlag == 16 ? R.string.apps_myApps_cm_cancel_uninstall
+											: R.string.apps_myApps_cm_cancel_install);
 		} else {
 			super.onCreateContextMenu(menu, v, menuInfo);
 		}

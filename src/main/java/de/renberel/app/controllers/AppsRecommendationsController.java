@@ -99,22 +99,22 @@ public class AppsRecommendationsController extends Controller
 		if (tabChanged) {
 			mMainActivity.mApp
 					.trackMainActivityPageView("/apps/top-apps");
-			// Only the first entry of the last-update pair is compared against the interval.
-			boolean updateNeeded = (System.currentTimeMillis() - getLastUpdateLocalAndServer()[0] > APPS_UPDATE_INTERVAL);
-			if (updateNeeded) {
-				// Set before the immediate redraw so the stale content shown while refreshing is
-				// not counted as viewed; updateView clears the flag only when it renders a
-				// non-empty list.
-				mDontTrackViewsInNextUpdate = true;
-			}
-			updateView();
-			// compareAndSet lets only one updater start while the flag is set; the same flag is
-			// handed to the updater.
-			if (updateNeeded && mUpdating.compareAndSet(false, true)) {
-				THREAD_POOL.execute(new AppsBlogTestAOTWUpdater(
-						mMainActivity.mApp, mHandler, mProgressViewController,
-						mUpdating, this, false));
-			}
+		}
+		// Only the first entry of the last-update pair is compared against the interval.
+		boolean updateNeeded = (System.currentTimeMillis() - getLastUpdateLocalAndServer()[0] > APPS_UPDATE_INTERVAL);
+		if (updateNeeded || !tabChanged) {
+			// Set before the immediate redraw so the stale content shown while refreshing, or a
+			// refresh without a tab change, is not counted as viewed; updateView clears the flag
+			// only when it renders a non-empty list.
+			mDontTrackViewsInNextUpdate = true;
+		}
+		updateView();
+		// compareAndSet lets only one updater start while the flag is set; the same flag is
+		// handed to the updater.
+		if (updateNeeded && mUpdating.compareAndSet(false, true)) {
+			THREAD_POOL.execute(new AppsBlogTestAOTWUpdater(
+					mMainActivity.mApp, mHandler, mProgressViewController,
+					mUpdating, this, false));
 		}
 	}
 

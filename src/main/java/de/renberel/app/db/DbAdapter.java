@@ -40,6 +40,9 @@ public class DbAdapter {
 	private static final String KIND_BLOG = "blog";
 	private static final String KIND_TESTS = "tests";
 
+	/** How long a deferred promotion waits before it shows again. */
+	public static final long PROMOTION_DEFER_PERIOD = 24 * 60 * 60 * 1000L;
+
 	/** How long a licence that the server confirmed is trusted without asking again. */
 	public static final long LICENSE_VALIDITY = 24 * 60 * 60 * 1000L;
 
@@ -300,12 +303,12 @@ public class DbAdapter {
 	}
 
 	/**
-	 * A promotion is due unless it was cancelled or deferred past now.
+	 * A promotion is due unless it was cancelled, or deferred less than a day ago.
 	 */
 	public boolean isAppPromotionDue(int promoId, long now) {
 		final Cursor c = db().query(T_PROMOTIONS, new String[] {"time", "cancelled"}, "promoId = ?", args(promoId), null, null, null);
 		try {
-			return !c.moveToFirst() || (c.getInt(1) == 0 && c.getLong(0) <= now);
+			return !c.moveToFirst() || (c.getInt(1) == 0 && c.getLong(0) + PROMOTION_DEFER_PERIOD <= now);
 		} finally {
 			c.close();
 		}
