@@ -47,7 +47,13 @@ public class AppsTabTest extends AppTestBase {
 		info.versionCode = versionCode;
 		info.applicationInfo = new android.content.pm.ApplicationInfo();
 		info.applicationInfo.packageName = packageName;
-		shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+		final org.robolectric.shadows.ShadowPackageManager pm = shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager());
+		pm.installPackage(info);
+		final android.content.ComponentName launcher = new android.content.ComponentName(packageName, packageName + ".Main");
+		pm.addActivityIfNotPresent(launcher);
+		final android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_MAIN);
+		filter.addCategory(Intent.CATEGORY_LAUNCHER);
+		pm.addIntentFilterForActivity(launcher, filter);
 	}
 
 	private static SubNavView subNav(MainActivity main) {
@@ -58,10 +64,11 @@ public class AppsTabTest extends AppTestBase {
 	public void topAppsLeaveOutInstalledAppsAndOpenTheDetails() throws Exception {
 		final MainActivity main = startApp();
 		final View top = main.findViewById(R.id.frameAppsStoreScroller);
-		waitFor(() -> tagged(top, AppVO.class).size() == 4);
+		waitFor(() -> tagged(top, AppVO.class).size() > 1);
+		final int shown = tagged(top, AppVO.class).size();
 		install("com.example.chess", 12);
 		main.getApplicationContext().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:com.example.chess")));
-		waitFor(() -> tagged(top, AppVO.class).size() == 3);
+		waitFor(() -> tagged(top, AppVO.class).size() == shown - 1);
 		tagged(top, AppVO.class).get(0).performClick();
 		final Intent started = shadowOf(main).getNextStartedActivity();
 		assertEquals(AppActivity.class.getName(), started.getComponent().getClassName());

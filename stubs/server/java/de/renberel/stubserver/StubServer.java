@@ -56,7 +56,7 @@ public class StubServer {
 	private final JSONObject mAccount;
 	private final Set<String> mThreadsRead = new HashSet<String>();
 	private final Set<String> mValidVouchers = new HashSet<String>();
-	private final Set<String> mPurchased = new HashSet<String>();
+	private final Map<String, Long> mPurchased = new HashMap<String, Long>();
 	private final List<String> mRequests = new ArrayList<String>();
 	private volatile boolean mAbleToPay;
 	private volatile boolean mSendOffers;
@@ -90,6 +90,11 @@ public class StubServer {
 	/** The top apps reply brings the offers of data.json: popups and the jump to My apps. */
 	public void setSendOffers(boolean sendOffers) {
 		mSendOffers = sendOffers;
+	}
+
+	/** The account has bought the app now; it may be refunded for 15 minutes. */
+	public synchronized void setPurchased(String appId) {
+		mPurchased.put(appId, System.currentTimeMillis() + 15 * 60 * 1000L);
 	}
 
 	public void addValidVoucher(String code) {
@@ -393,7 +398,7 @@ public class StubServer {
 	}
 
 	private boolean purchased(JSONObject app) throws JSONException {
-		return mPurchased.contains(app.getString("id"));
+		return mPurchased.containsKey(app.getString("id"));
 	}
 
 	/** The app object that lists show. */
@@ -422,6 +427,8 @@ public class StubServer {
 		}
 		o.put("cname", a.getString("cat"));
 		o.put("nc", a.getJSONArray("comments").length());
+		if (purchased(a))
+			o.put("ru", mPurchased.get(a.getString("id")));
 		o.put("ss0pu", base() + "img/shot0-" + a.getString("id") + ".png").put("ss0u", base() + "img/shot0-" + a.getString("id") + ".png");
 		final JSONArray tests = new JSONArray();
 		for (int i = 0; a.has("tr") && i < a.getJSONArray("tr").length(); i++) {
@@ -616,8 +623,8 @@ public class StubServer {
 			return new JSONObject().put("status", "ok").put("pm", a.getLong("pm")).put("pc", a.getString("pc"))
 					.put("pmbcu", a.getLong("pm")).put("bcu", mAccount.getString("currency"));
 		}
-		mPurchased.add(a.getString("id"));
-		return new JSONObject().put("status", "ok").put("ru", System.currentTimeMillis() + 15 * 60 * 1000L);
+		setPurchased(a.getString("id"));
+		return new JSONObject().put("status", "ok").put("ru", mPurchased.get(a.getString("id")));
 	}
 
 	private JSONObject paymentMethod(boolean loggedIn, Map<String, String> p) throws JSONException {
@@ -632,7 +639,7 @@ public class StubServer {
 
 	private JSONObject refund(boolean loggedIn, Map<String, String> p) throws Exception {
 		final JSONObject a = app(p.get("appId"));
-		if (!mPurchased.remove(a.getString("id")))
+		if (mPurchased.remove(a.getString("id")) == null)
 			return new JSONObject().put("status", "notPurchased");
 		return new JSONObject().put("status", "ok");
 	}

@@ -626,6 +626,7 @@ public class AppActivity extends Activity implements Updateable, View.OnClickLis
 				// make "not available" text visible instead of button
 				mInstallButton.setVisibility(View.GONE);
 				installNAView.setText(installedStatus == 2 ? R.string.app_button_updateNA : R.string.app_button_installNA);
+				installNAView.setVisibility(View.VISIBLE);
 			}
 			// A formatted warning takes precedence over a warning resource ID.
 			if(warning != null) {
