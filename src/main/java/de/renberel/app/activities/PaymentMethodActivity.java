@@ -241,7 +241,7 @@ public class PaymentMethodActivity extends Activity implements View.OnClickListe
         enablePaymentMethod(PAYMENT_METHOD_PAYPAL_PREPAID, mRadioPayPalPre, mRadioPayPalPreImg, null);
 
         mRadioVoucher = (RadioButton) findViewById(R.id.spm_voucher);
-        enablePaymentMethod(PAYMENT_METHOD_PAYPAL_PREPAID, mRadioVoucher, null, null);
+        enablePaymentMethod(PAYMENT_METHOD_VOUCHER, mRadioVoucher, null, null);
 
         mContinueButton = (Button) findViewById(R.id.nextButton);
         mContinueButton.setOnClickListener(this);

@@ -218,7 +218,7 @@ public class InstallationService extends Service implements InstallationListener
 
 	    notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-	    Intent intent = getPackageManager().getLaunchIntentForPackage(app.id);
+	    Intent intent = getPackageManager().getLaunchIntentForPackage(app.packageName);
 
 	    if (intent == null) {
 	        intent = AppActivity.getStartIntent(this, app, getString(R.string.a_back), "OTHER:AppCenter:OnInstallComplete");

@@ -321,7 +321,7 @@ public class InstallationThread extends Thread {
         PackageManager pm = mContext.getPackageManager();
         PackageInfo pi = null;
         try {
-           pi = pm.getPackageInfo(mApp.id, PackageManager.GET_UNINSTALLED_PACKAGES);
+           pi = pm.getPackageInfo(mApp.packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
         } catch (PackageManager.NameNotFoundException e) {
         }
         if (pi != null) {

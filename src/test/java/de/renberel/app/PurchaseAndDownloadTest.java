@@ -1,0 +1,152 @@
+package de.renberel.app;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import de.renberel.app.activities.AppActivity;
+import de.renberel.app.activities.AppPermissionsActivity;
+import de.renberel.app.activities.MainActivity;
+import de.renberel.app.activities.PaymentMethodActivity;
+import de.renberel.app.services.InstallationService;
+import de.renberel.app.services.UpdateCheckService;
+import de.renberel.app.util.BootCompletedBroadcastReceiver;
+import de.renberel.app.vo.AppVO;
+import de.renberel.appcenter.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class PurchaseAndDownloadTest extends AppTestBase {
+
+	private AppVO appFromServer(String id) throws Exception {
+		final JSONObject json = app.mCommunicator.executeQuery("app-gai", java.util.Collections.singletonList(
+				new org.apache.http.message.BasicNameValuePair("pname", id)));
+		final AppVO vo = new AppVO(json);
+		vo.loadExtendedInfo(json);
+		return vo;
+	}
+
+	/** The purchase screen as the app screen's Buy button opens it. */
+	private AppPermissionsActivity buy(String id) throws Exception {
+		app.mAccountPrefs.update("tester@example.org", "secret", false);
+		final AppActivity screen = Robolectric.buildActivity(AppActivity.class, AppActivity.getStartIntent(app, appFromServer(id), "Back", null)).setup().get();
+		final Button button = (Button) screen.findViewById(R.id.appInstallButton);
+		assertEquals(screen.getString(R.string.app_button_buy), button.getText().toString());
+		button.performClick();
+		return Robolectric.buildActivity(AppPermissionsActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+	}
+
+	private static String okButton(Activity a) {
+		return ((Button) a.findViewById(R.id.appInstallOkButton)).getText().toString();
+	}
+
+	@Test
+	public void purchaseWithoutPaymentMethodLeadsToThePaymentWizard() throws Exception {
+		final AppPermissionsActivity purchase = buy("com.example.chess");
+		waitFor(() -> okButton(purchase).equals(purchase.getString(R.string.installApp_billingInfoMissing_button)));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent wizard;
+		do {
+			wizard = shadowOf(purchase).getNextStartedActivity();
+		} while (!wizard.getComponent().getClassName().equals(PaymentMethodActivity.class.getName()));
+		assertEquals("EUR", wizard.getStringExtra("bcu"));
+		assertTrue(app.mPreferences.mHasBillingCurrency);
+	}
+
+	@Test
+	public void anAccountAbleToPayBuysAfterThePriceCheck() throws Exception {
+		server.setAbleToPay(true);
+		final AppPermissionsActivity purchase = buy("com.example.puzzle");
+		waitFor(() -> okButton(purchase).equals(purchase.getString(R.string.installApp_buy)));
+		purchase.findViewById(R.id.appInstallOkButton).performClick();
+		waitFor(purchase::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(purchase).getResultCode());
+		assertTrue(((AppVO) shadowOf(purchase).getResultIntent().getSerializableExtra("app")).purchased);
+	}
+
+	private PaymentMethodActivity voucherPage() {
+		app.mAccountPrefs.update("tester@example.org", "secret", false);
+		final Intent intent = new Intent(app, PaymentMethodActivity.class).putExtra("bco", "DE").putExtra("bcu", "EUR")
+				.putExtra("apm", "cc;voucher").putExtra("abm", 0L).putExtra("appId", "com.example.chess");
+		final PaymentMethodActivity wizard = Robolectric.buildActivity(PaymentMethodActivity.class, intent).setup().get();
+		assertEquals(View.GONE, wizard.findViewById(R.id.spm_paypal_pre).getVisibility());
+		((RadioButton) wizard.findViewById(R.id.spm_voucher)).setChecked(true);
+		wizard.findViewById(R.id.nextButton).performClick();
+		assertEquals(View.VISIBLE, wizard.findViewById(R.id.payment_page_voucher).getVisibility());
+		return wizard;
+	}
+
+	@Test
+	public void voucherIsRefusedByTheStandIn() throws Exception {
+		final PaymentMethodActivity wizard = voucherPage();
+		((EditText) wizard.findViewById(R.id.spm_voucher_code)).setText("FREE10");
+		wizard.findViewById(R.id.nextButton).performClick();
+		final TextView message = (TextView) wizard.findViewById(R.id.spm_result_successMsg);
+		waitFor(() -> wizard.findViewById(R.id.payment_page_result).getVisibility() == View.VISIBLE);
+		assertTrue(message.getText().toString().contains("INVALID_CODE"));
+	}
+
+	@Test
+	public void aValidVoucherShowsTheNewBalance() throws Exception {
+		server.addValidVoucher("FREE10");
+		final PaymentMethodActivity wizard = voucherPage();
+		((EditText) wizard.findViewById(R.id.spm_voucher_code)).setText("FREE10");
+		wizard.findViewById(R.id.nextButton).performClick();
+		final TextView message = (TextView) wizard.findViewById(R.id.spm_result_successMsg);
+		waitFor(() -> wizard.findViewById(R.id.payment_page_result).getVisibility() == View.VISIBLE);
+		assertEquals(wizard.getString(R.string.spm_voucher_success, de.renberel.app.util.IOUtils.printAmountInCurrency(8500000, "EUR")),
+				message.getText().toString());
+	}
+
+	@Test
+	public void aFreeAppIsDownloadedAndHandedToTheInstaller() throws Exception {
+		final AppVO notes = appFromServer("com.example.notes");
+		final InstallationService service = Robolectric.buildService(InstallationService.class,
+				new Intent(app, InstallationService.class).putExtra("app", notes)).create().startCommand(0, 1).get();
+		waitFor(() -> {
+			final Intent next = shadowOf(app).peekNextStartedActivity();
+			return next != null && Intent.ACTION_VIEW.equals(next.getAction());
+		});
+		final Intent installer = shadowOf(app).getNextStartedActivity();
+		assertEquals("application/vnd.android.package-archive", installer.getType());
+		assertEquals(2048, app.getFileStreamPath("com.example.notes.apk").length());
+		assertNotNull(service);
+	}
+
+	@Test
+	public void anUnpurchasedPaidAppFailsWithItsMessage() throws Exception {
+		final AppVO chess = appFromServer("com.example.chess");
+		Robolectric.buildService(InstallationService.class, new Intent(app, InstallationService.class).putExtra("app", chess))
+				.create().startCommand(0, 1);
+		final NotificationManager nm = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		waitFor(() -> shadowOf(nm).getAllNotifications().stream().anyMatch(n ->
+				String.valueOf(n.tickerText).equals(app.getString(R.string.installApp_notification_error_ticker, "Chess Master"))));
+	}
+
+	@Test
+	public void updateCheckRaisesTheUpdatesNotificationFromItsAlarm() throws Exception {
+		AppsTabTest.install("com.example.weather", 1);
+		BootCompletedBroadcastReceiver.setupAlarm(app);
+		final AlarmManager alarms = (AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE);
+		final Intent alarm = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+		assertEquals(UpdateCheckService.class.getName(), alarm.getComponent().getClassName());
+		Robolectric.buildService(UpdateCheckService.class, alarm).create().startCommand(0, 1);
+		final NotificationManager nm = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		waitFor(() -> shadowOf(nm).getNotification(999998) != null);
+		final Intent open = shadowOf(shadowOf(nm).getNotification(999998).contentIntent).getSavedIntent();
+		assertTrue(open.getBooleanExtra(MainActivity.INTENT_KEY_SHOW_MY_APPS, false));
+	}
+}
