@@ -58,6 +58,7 @@ public class PurchaseAndDownloadTest extends AppTestBase {
 		final AppPermissionsActivity purchase = buy("com.example.chess");
 		waitFor(() -> okButton(purchase).equals(purchase.getString(R.string.installApp_billingInfoMissing_button)));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
 		Intent wizard;
 		do {
 			wizard = shadowOf(purchase).getNextStartedActivity();
