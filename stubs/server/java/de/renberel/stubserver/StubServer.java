@@ -97,6 +97,11 @@ public class StubServer {
 		mPurchased.put(appId, System.currentTimeMillis() + 15 * 60 * 1000L);
 	}
 
+	/** The account has no bookings yet. */
+	public synchronized void clearStatement() throws JSONException {
+		mData.getJSONObject("statement").put("bookings", new JSONArray());
+	}
+
 	public void addValidVoucher(String code) {
 		mValidVouchers.add(code);
 	}
