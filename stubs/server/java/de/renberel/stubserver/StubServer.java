@@ -58,6 +58,7 @@ public class StubServer {
 	private final Set<String> mValidVouchers = new HashSet<String>();
 	private final Map<String, Long> mPurchased = new HashMap<String, Long>();
 	private final List<String> mRequests = new ArrayList<String>();
+	private Map<String, String> mLastParams;
 	private volatile boolean mAbleToPay;
 	private volatile boolean mSendOffers;
 	private int mNextId = 1000;
@@ -106,6 +107,11 @@ public class StubServer {
 		mValidVouchers.add(code);
 	}
 
+	/** The parameters of the last request. */
+	public synchronized Map<String, String> lastParams() {
+		return mLastParams;
+	}
+
 	/** The paths requested so far, in order. */
 	public synchronized List<String> requests() {
 		return new ArrayList<String>(mRequests);
@@ -123,6 +129,7 @@ public class StubServer {
 		try {
 			synchronized (this) {
 				mRequests.add(path);
+				mLastParams = p;
 				if (path.startsWith("img/")) {
 					body = image(path);
 					type = "image/png";

@@ -91,7 +91,7 @@ public abstract class AbstractLicenseCheckService extends Service {
 	
 	void authenticate(String emailAddress, String password,
 			boolean remember) {
-		app.mAccountPrefs.update(emailAddress, password, remember);
+		((RenbeRelApp) getApplication()).mAccountPrefs.update(emailAddress, password, remember);
 	}
 
 }
