@@ -166,4 +166,24 @@ public class AppScreenTest extends AppTestBase {
 		final android.widget.ImageView image = (android.widget.ImageView) shots.findViewById(R.id.appScreenshotPreview);
 		waitFor(() -> image.getDrawable() != null);
 	}
+
+	@Test
+	public void commentsArePagedBy25() throws Exception {
+		app.mAccountPrefs.update("tester@example.org", "secret", false);
+		for (int i = 0; i < 25; i++) {
+			app.mCommunicator.executeQuery("app-ac", java.util.Arrays.asList(new org.apache.http.message.BasicNameValuePair("pname", "com.example.notes"),
+					new org.apache.http.message.BasicNameValuePair("r", "3"), new org.apache.http.message.BasicNameValuePair("txt", "Comment " + i)));
+		}
+		final AppCommentsActivity comments = Robolectric.buildActivity(AppCommentsActivity.class, new Intent()
+				.putExtra("appId", "com.example.notes").putExtra("appName", "Quick Notes")).setup().get();
+		comments.onWindowFocusChanged(true);
+		final LinearLayout list = (LinearLayout) comments.findViewById(R.id.appCommentsList);
+		waitFor(() -> list.getChildCount() == 2 * 25 - 1);
+		assertEquals(View.INVISIBLE, comments.findViewById(R.id.pageLeft).getVisibility());
+		assertEquals("1 / 2", text(comments, R.id.pageGoto));
+		comments.findViewById(R.id.pageRight).performClick();
+		waitFor(() -> list.getChildCount() == 2 * 2 - 1);
+		assertEquals(View.VISIBLE, comments.findViewById(R.id.pageLeft).getVisibility());
+		assertEquals(View.INVISIBLE, comments.findViewById(R.id.pageRight).getVisibility());
+	}
 }

@@ -203,6 +203,22 @@ public class AppsTabTest extends AppTestBase {
 		assertEquals(java.util.Arrays.asList("com.example.weather"), downloads);
 	}
 
+	@Test
+	public void cancelAllInstallsDropsTheInstallRequests() throws Exception {
+		final MainActivity main = myAppsLoggedIn();
+		final android.view.Menu menu = new org.robolectric.fakes.RoboMenu(main);
+		main.onCreateOptionsMenu(menu);
+		main.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(400).isVisible());
+		main.onOptionsItemSelected(menu.findItem(400));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		waitFor(() -> server.requests().contains("app-sis"));
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		main.mAppsController.reloadContent();
+		waitFor(() -> row(main, "com.example.puzzle", 17) == null && server.requests().lastIndexOf("app-gus") > server.requests().indexOf("app-sis"));
+		assertNotNull(row(main, "com.example.notes", 16));
+	}
+
 	@SuppressWarnings("unchecked")
 	static <T extends View> List<T> all(View root) {
 		final List<T> result = new ArrayList<T>();
