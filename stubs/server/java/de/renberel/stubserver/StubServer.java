@@ -179,7 +179,8 @@ public class StubServer {
 		case "test":
 			return article("tests", "testReport", Integer.parseInt(parts[1]), p);
 		case "add-article-comment":
-			return addArticleComment(requireLogin(loggedIn), p);
+			requireLogin(loggedIn);
+			return addArticleComment(p);
 		case "forum-threads":
 			return forumThreads(p);
 		case "forum-all-read":
@@ -201,28 +202,36 @@ public class StubServer {
 		case "app-gacs":
 			return appComments(p);
 		case "app-ac":
-			return addAppComment(requireLogin(loggedIn), p);
+			requireLogin(loggedIn);
+			return addAppComment(p);
 		case "app-gus":
 			return myApps(ls, p);
 		case "app-sis":
-			return cancelSyncs(requireLogin(loggedIn), p);
+			requireLogin(loggedIn);
+			return cancelSyncs(p);
 		case "app-gdu":
 			return downloadUrl(p);
 		case "app-pur-pre":
 		case "app-pur-exe":
-			return purchase(requireLogin(loggedIn), parts[0].endsWith("exe"), p);
+			requireLogin(loggedIn);
+			return purchase(parts[0].endsWith("exe"), p);
 		case "app-spm":
-			return paymentMethod(requireLogin(loggedIn), p);
+			requireLogin(loggedIn);
+			return paymentMethod(p);
 		case "app-ref":
-			return refund(requireLogin(loggedIn), p);
+			requireLogin(loggedIn);
+			return refund(p);
 		case "app-gfps":
 			return feedbackPosts(p);
 		case "feedback-post":
-			return feedbackPost(requireLogin(loggedIn), p);
+			requireLogin(loggedIn);
+			return feedbackPost(p);
 		case "acc-get-fabc":
-			return statement(requireLogin(loggedIn));
+			requireLogin(loggedIn);
+			return statement();
 		case "acc-get-abc":
-			return statementMonth(requireLogin(loggedIn), p);
+			requireLogin(loggedIn);
+			return statementMonth(p);
 		case "app-lic-usr":
 			requireLogin(loggedIn);
 			return new JSONObject().put("isLicensed", new JSONArray().put("NOT_LICENSED"))
@@ -241,10 +250,9 @@ public class StubServer {
 		return mAccount.getString("email").equals(p.get("email")) && mAccount.getString("pw").equals(p.get("pw")) ? 1 : -1;
 	}
 
-	private boolean requireLogin(boolean loggedIn) throws Status {
+	private static void requireLogin(boolean loggedIn) throws Status {
 		if (!loggedIn)
 			throw new Status(401);
-		return true;
 	}
 
 	/* ---- helpers ---- */
@@ -355,7 +363,7 @@ public class StubServer {
 		return new JSONObject().put(name, entry).put("comments", comments).put("timestamp", System.currentTimeMillis());
 	}
 
-	private JSONObject addArticleComment(boolean loggedIn, Map<String, String> p) throws Exception {
+	private JSONObject addArticleComment(Map<String, String> p) throws Exception {
 		final JSONObject a = find(p.get("at").equals("test") ? "tests" : "blog", "id", p.get("aid"));
 		final JSONObject c = newComment(p.get("comment"));
 		c.put("comment", p.get("comment"));
@@ -572,7 +580,7 @@ public class StubServer {
 		return new JSONObject().put("comments", page(comments, p)).put("tc", comments.size());
 	}
 
-	private JSONObject addAppComment(boolean loggedIn, Map<String, String> p) throws Exception {
+	private JSONObject addAppComment(Map<String, String> p) throws Exception {
 		final JSONObject a = app(p.get("pname"));
 		if (a.getLong("pm") > 0 && !purchased(a))
 			throw new Status(406);
@@ -602,7 +610,7 @@ public class StubServer {
 	}
 
 	/** Drops the account's install (installed=0) or uninstall (installed=1) requests of the apps. */
-	private JSONObject cancelSyncs(boolean loggedIn, Map<String, String> p) throws JSONException {
+	private JSONObject cancelSyncs(Map<String, String> p) throws JSONException {
 		final Set<String> ids = new HashSet<String>();
 		for (int i = 0; i < intParam(p, "na", 0); i++)
 			ids.add(p.get("aid" + i));
@@ -625,7 +633,7 @@ public class StubServer {
 
 	/* ---- payment ---- */
 
-	private JSONObject purchase(boolean loggedIn, boolean execute, Map<String, String> p) throws Exception {
+	private JSONObject purchase(boolean execute, Map<String, String> p) throws Exception {
 		final JSONObject a = app(p.get("pname"));
 		if (!mAbleToPay) {
 			return new JSONObject().put("status", "nopm").put("bco", "DE").put("bcu", mAccount.getString("currency"))
@@ -639,7 +647,7 @@ public class StubServer {
 		return new JSONObject().put("status", "ok").put("ru", mPurchased.get(a.getString("id")));
 	}
 
-	private JSONObject paymentMethod(boolean loggedIn, Map<String, String> p) throws JSONException {
+	private JSONObject paymentMethod(Map<String, String> p) throws JSONException {
 		if ("redeem".equals(p.get("task"))) {
 			if (!mValidVouchers.remove(p.get("vc")))
 				return new JSONObject().put("status", "INVALID_CODE");
@@ -649,7 +657,7 @@ public class StubServer {
 		return new JSONObject().put("link", base() + "pay/" + p.get("pm"));
 	}
 
-	private JSONObject refund(boolean loggedIn, Map<String, String> p) throws Exception {
+	private JSONObject refund(Map<String, String> p) throws Exception {
 		final JSONObject a = app(p.get("appId"));
 		if (mPurchased.remove(a.getString("id")) == null)
 			return new JSONObject().put("status", "notPurchased");
@@ -664,7 +672,7 @@ public class StubServer {
 		return new JSONObject().put("ic", a.optBoolean("fclosed")).put("posts", page(posts, p)).put("tc", posts.size());
 	}
 
-	private JSONObject feedbackPost(boolean loggedIn, Map<String, String> p) throws Exception {
+	private JSONObject feedbackPost(Map<String, String> p) throws Exception {
 		final JSONObject a = app(p.get("aid"));
 		if (a.optBoolean("fclosed"))
 			throw new Status(410);
@@ -693,7 +701,7 @@ public class StubServer {
 
 	/* ---- account statement ---- */
 
-	private JSONObject statement(boolean loggedIn) throws Exception {
+	private JSONObject statement() throws Exception {
 		final List<JSONObject> bookings = list(mData.getJSONObject("statement").getJSONArray("bookings"));
 		if (bookings.isEmpty())
 			throw new Status(204);
@@ -713,7 +721,7 @@ public class StubServer {
 		return String.format(java.util.Locale.ROOT, "%.2f EUR", micros / 1000000.0);
 	}
 
-	private JSONObject statementMonth(boolean loggedIn, Map<String, String> p) throws JSONException {
+	private JSONObject statementMonth(Map<String, String> p) throws JSONException {
 		final int ym = intParam(p, "yr", 0) * 100 + intParam(p, "mth", 0);
 		long start = 0, change = 0;
 		final JSONArray details = new JSONArray();

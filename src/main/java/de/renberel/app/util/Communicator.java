@@ -78,11 +78,17 @@ public class Communicator implements ServiceConnection {
 
 		final HttpPost request = new HttpPost(getServer() + query);
 		request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-		final HttpResponse response = createHttpClient(TIMEOUT, true).execute(request);
-		final int status = response.getStatusLine().getStatusCode();
-		final String body = response.getEntity() != null ? EntityUtils.toString(response.getEntity(), "UTF-8") : "";
-		if (status != 200) {
-			throw new HttpResponseException(status, response.getStatusLine().getReasonPhrase());
+		final HttpClient client = createHttpClient(TIMEOUT, true);
+		final String body;
+		try {
+			final HttpResponse response = client.execute(request);
+			final int status = response.getStatusLine().getStatusCode();
+			body = response.getEntity() != null ? EntityUtils.toString(response.getEntity(), "UTF-8") : "";
+			if (status != 200) {
+				throw new HttpResponseException(status, response.getStatusLine().getReasonPhrase());
+			}
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		final JSONObject json = new JSONObject(body);
 		if (json.has("bcu")) {
