@@ -19,6 +19,7 @@ import de.renberel.app.util.Communicator;
 import de.renberel.app.util.EventTracker;
 import de.renberel.app.util.LRUCache;
 import de.renberel.app.util.PackageBroadcastReceiver;
+import de.renberel.app.util.PackageListener;
 import de.renberel.app.util.Preferences;
 import de.renberel.app.util.StorageSettings;
 import de.renberel.app.vo.AppVO;
@@ -113,6 +114,13 @@ public class RenbeRelApp extends Application {
 		filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
 		filter.addDataScheme("package");
 		registerReceiver(mPackageBroadcastReceiver, filter);
+		mPackageBroadcastReceiver.addListener(new PackageListener() {
+			@Override
+			public void packageAction(String action, String packageName) {
+				if (Intent.ACTION_PACKAGE_ADDED.equals(action))
+					sendInstallReferrer(packageName);
+			}
+		});
 
 		if (!mPreferences.mNoGeoTargeting) {
 			mCommunicator.bindLocationService();
@@ -166,6 +174,19 @@ public class RenbeRelApp extends Application {
 			if (app.trackingInfo.installReferrer != null) {
 				mReferrers.put(app.packageName, app.trackingInfo.installReferrer);
 			}
+		}
+	}
+
+	/**
+	 * Hands the kept referrer to the app just installed, as the market app does.
+	 */
+	private void sendInstallReferrer(String packageName) {
+		final String referrer;
+		synchronized (mReferrers) {
+			referrer = mReferrers.remove(packageName);
+		}
+		if (referrer != null) {
+			sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(packageName).putExtra("referrer", referrer));
 		}
 	}
 
