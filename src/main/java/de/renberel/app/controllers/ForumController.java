@@ -99,7 +99,9 @@ public class ForumController extends Controller implements OnSelectionListener, 
 		}
 		empty.setVisibility(View.GONE);
 		mPageController.show();
-		final boolean darkSkin = mMainActivity.mApp.mPreferences.mDarkSkin;
+		final android.content.SharedPreferences settings = mMainActivity.getSharedPreferences("Preferences", android.content.Context.MODE_PRIVATE);
+		// While "dsjc" is set, the effective skin is the opposite of the stored "ds" value.
+		final boolean darkSkin = settings.getBoolean("ds", false) ^ settings.getBoolean("dsjc", false);
 		final DateFormat df = android.text.format.DateFormat.getDateFormat(mMainActivity);
 		final android.content.res.Resources r = mMainActivity.getResources();
 		for (ForumThread thread : mThreads) {
