@@ -138,7 +138,7 @@ public class AppScreenTest extends AppTestBase {
 	}
 
 	@Test
-	public void refundIsRefusedWhileTheAppIsInstalledAndUninstallStartsTheSystemDialog() throws Exception {
+	public void anInstalledAppOpensAndItsUninstallStartsTheSystemDialog() throws Exception {
 		AppsTabTest.install("com.example.notes", 3);
 		final AppActivity screen = open(AppActivity.getStartIntent(app, "com.example.notes", "Back", null));
 		assertEquals("Open", text(screen, R.id.appInstallButton));

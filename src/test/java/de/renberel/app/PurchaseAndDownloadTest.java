@@ -84,6 +84,7 @@ public class PurchaseAndDownloadTest extends AppTestBase {
 				.putExtra("apm", "cc;voucher").putExtra("abm", 0L).putExtra("appId", "com.example.chess");
 		final PaymentMethodActivity wizard = Robolectric.buildActivity(PaymentMethodActivity.class, intent).setup().get();
 		assertEquals(View.GONE, wizard.findViewById(R.id.spm_paypal_pre).getVisibility());
+		assertEquals("the voucher follows its own method", View.VISIBLE, wizard.findViewById(R.id.spm_voucher).getVisibility());
 		((RadioButton) wizard.findViewById(R.id.spm_voucher)).setChecked(true);
 		wizard.findViewById(R.id.nextButton).performClick();
 		assertEquals(View.VISIBLE, wizard.findViewById(R.id.payment_page_voucher).getVisibility());
