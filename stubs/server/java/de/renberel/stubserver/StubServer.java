@@ -287,10 +287,6 @@ public class StubServer {
 		throw new Status(404);
 	}
 
-	private String base() {
-		return url();
-	}
-
 	private byte[] image(String path) throws IOException {
 		final BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
 		final Graphics2D g = image.createGraphics();
@@ -328,7 +324,7 @@ public class StubServer {
 						.put("ts", a.getString("ts")).put("cd", a.getLong("cd"));
 				for (String key : keys) {
 					if (key.equals("iu"))
-						t.put("iu", base() + "img/test-" + a.getInt("id") + ".png");
+						t.put("iu", url() + "img/test-" + a.getInt("id") + ".png");
 					else if (a.has(key))
 						t.put(key, a.get(key));
 				}
@@ -351,10 +347,10 @@ public class StubServer {
 		entry.put("nx_id", index > 0 ? same.get(index - 1).getInt("id") : -1);
 		entry.put("pr_id", index < same.size() - 1 ? same.get(index + 1).getInt("id") : -1);
 		if (list.equals("tests")) {
-			entry.put("iu", base() + "img/test-" + id + ".png");
+			entry.put("iu", url() + "img/test-" + id + ".png");
 			final JSONArray shots = new JSONArray();
 			for (int i = 0; i < a.getJSONArray("shots").length(); i++)
-				shots.put(base() + "img/" + a.getJSONArray("shots").getString(i) + ".png");
+				shots.put(url() + "img/" + a.getJSONArray("shots").getString(i) + ".png");
 			entry.put("shots", shots);
 		}
 		final JSONArray comments = new JSONArray();
@@ -428,10 +424,10 @@ public class StubServer {
 			if (a.has(key))
 				o.put(key, a.get(key));
 		}
-		o.put("iu", base() + "img/icon-" + a.getString("id") + ".png");
+		o.put("iu", url() + "img/icon-" + a.getString("id") + ".png");
 		o.put("url", "http://example.org/apps/" + a.getString("id"));
 		if (a.optBoolean("pbu"))
-			o.put("pbu", base() + "img/badge-" + a.getString("id") + ".png");
+			o.put("pbu", url() + "img/badge-" + a.getString("id") + ".png");
 		o.put("pur", purchased(a));
 		final JSONObject aotw = mData.getJSONObject("aotw");
 		if (aotw.getString("app").equals(a.getString("id")))
@@ -449,7 +445,7 @@ public class StubServer {
 		o.put("nc", a.getJSONArray("comments").length());
 		if (purchased(a))
 			o.put("ru", mPurchased.get(a.getString("id")));
-		o.put("ss0pu", base() + "img/shot0-" + a.getString("id") + ".png").put("ss0u", base() + "img/shot0-" + a.getString("id") + ".png");
+		o.put("ss0pu", url() + "img/shot0-" + a.getString("id") + ".png").put("ss0u", url() + "img/shot0-" + a.getString("id") + ".png");
 		final JSONArray tests = new JSONArray();
 		for (int i = 0; a.has("tr") && i < a.getJSONArray("tr").length(); i++) {
 			final JSONObject test = find("tests", "id", a.getJSONArray("tr").getString(i));
@@ -628,7 +624,7 @@ public class StubServer {
 		final JSONObject a = app(p.get("pname"));
 		if (a.getLong("pm") > 0 && !purchased(a))
 			return new JSONObject().put("status", "appNotPurchased");
-		return new JSONObject().put("status", "ok").put("url", base() + "apk/" + a.getString("id") + ".apk");
+		return new JSONObject().put("status", "ok").put("url", url() + "apk/" + a.getString("id") + ".apk");
 	}
 
 	/* ---- payment ---- */
@@ -654,7 +650,7 @@ public class StubServer {
 			mAccount.put("balance", mAccount.getLong("balance") + 10000000L);
 			return new JSONObject().put("status", "OK").put("abm", mAccount.getLong("balance")).put("bcu", mAccount.getString("currency"));
 		}
-		return new JSONObject().put("link", base() + "pay/" + p.get("pm"));
+		return new JSONObject().put("link", url() + "pay/" + p.get("pm"));
 	}
 
 	private JSONObject refund(Map<String, String> p) throws Exception {
