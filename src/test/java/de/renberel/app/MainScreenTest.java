@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -20,8 +21,11 @@ import de.renberel.app.activities.TestReportActivity;
 import de.renberel.app.views.SubNavView;
 import de.renberel.appcenter.R;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class MainScreenTest extends AppTestBase {
@@ -86,6 +90,34 @@ public class MainScreenTest extends AppTestBase {
 		waitFor(() -> posts.getChildCount() > 0);
 		assertTrue(thread.findViewById(R.id.threadBack).isEnabled());
 		assertEquals("Which note app?", ((TextView) thread.findViewById(R.id.threadTitle)).getText().toString());
+	}
+
+	@Test
+	public void forumPageSurvivesRecreationAndThePagePickerLoadsAPage() throws Exception {
+		server.addThreads(21);
+		final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.get().onWindowFocusChanged(true);
+		controller.get().mNavView.setSelection(3);
+		waitFor(() -> ((LinearLayout) controller.get().findViewById(R.id.forumThreads)).getChildCount() == 20);
+		shadowOf(controller.get()).clickMenuItem(220);
+		waitFor(() -> ((LinearLayout) controller.get().findViewById(R.id.forumThreads)).getChildCount() == 3);
+
+		final MainActivity main = controller.recreate().get();
+		main.onWindowFocusChanged(true);
+		assertEquals(3, ((LinearLayout) main.findViewById(R.id.forumThreads)).getChildCount());
+		assertEquals("2 / 2", ((TextView) main.findViewById(R.id.pageGoto)).getText().toString());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.pageLeft).getVisibility());
+		final android.view.Menu options = new org.robolectric.fakes.RoboMenu(main);
+		main.onCreateOptionsMenu(options);
+		main.onPrepareOptionsMenu(options);
+		assertTrue(options.findItem(210).isVisible());
+
+		final ContextMenu pages = new ContextMenuBuilder(main);
+		main.onCreateContextMenu(pages, main.findViewById(R.id.pageGoto), null);
+		assertEquals(2, pages.size());
+		assertTrue(main.onContextItemSelected(pages.getItem(0)));
+		waitFor(() -> ((LinearLayout) main.findViewById(R.id.forumThreads)).getChildCount() == 20);
+		assertEquals("1 / 2", ((TextView) main.findViewById(R.id.pageGoto)).getText().toString());
 	}
 
 	@Test

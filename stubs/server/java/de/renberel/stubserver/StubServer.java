@@ -103,6 +103,13 @@ public class StubServer {
 		mData.getJSONObject("statement").put("bookings", new JSONArray());
 	}
 
+	/** The forum has count more threads, copies of the first with ids of their own. */
+	public synchronized void addThreads(int count) throws JSONException {
+		final JSONArray threads = mData.getJSONArray("threads");
+		for (int i = 0; i < count; i++)
+			threads.put(new JSONObject(threads.getJSONObject(0).toString()).put("id", mNextId++));
+	}
+
 	public void addValidVoucher(String code) {
 		mValidVouchers.add(code);
 	}

@@ -42,14 +42,15 @@ public class ForumThreadActivity extends Activity implements View.OnClickListene
 	private ProgressViewController mProgressViewController;
 	private PageController mPageController;
 	private Button mBackButton;
+	private boolean mDarkSkin;
 	private volatile ArrayList<FeedbackPost> mPosts = new ArrayList<FeedbackPost>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		final SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
-		final boolean darkSkin = settings.getBoolean("ds", false) ^ settings.getBoolean("dsjc", false);
-		setTheme(settings.getInt("theme_resid", darkSkin ? R.style.AppCenterDarkTheme : R.style.AppCenterDefaultTheme));
+		mDarkSkin = settings.getBoolean("ds", false) ^ settings.getBoolean("dsjc", false);
+		setTheme(settings.getInt("theme_resid", mDarkSkin ? R.style.AppCenterDarkTheme : R.style.AppCenterDefaultTheme));
 		setContentView(R.layout.forum_thread);
 		mThread = (ForumThread) getIntent().getSerializableExtra(INTENT_KEY_THREAD);
 		((TextView) findViewById(R.id.threadTitle)).setText(mThread.title);
@@ -88,7 +89,7 @@ public class ForumThreadActivity extends Activity implements View.OnClickListene
 			if (i > 0)
 				IOUtils.addDivider(list, this, false);
 			list.addView(mPosts.get(i).toView(this, client, getResources().getColor(R.color.grey),
-					getResources().getColor(R.color.head_text_default), df, tf));
+					getResources().getColor(mDarkSkin ? R.color.head_text_dark : R.color.head_text_default), df, tf));
 		}
 	}
 

@@ -2,7 +2,9 @@ package de.renberel.app.controllers;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.ContextMenu;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -32,11 +34,13 @@ public class ForumController extends Controller implements OnSelectionListener, 
 	private static final int THREADS_PER_PAGE = 20;
 	private static final String STATE_PAGE = "forumPage";
 	private static final String STATE_THREADS = "forumThreads";
+	private static final String STATE_TOTAL = "forumTotal";
 
 	public PageController mPageController;
 	protected final ProgressViewController mProgressViewController;
 	private ArrayList<ForumThread> mThreads;
 	private int mPage;
+	private int mTotalCount;
 
 	@SuppressWarnings("unchecked")
 	public ForumController(MainActivity mainActivity, DbAdapter dbAdapter, Bundle savedInstanceState) {
@@ -48,6 +52,8 @@ public class ForumController extends Controller implements OnSelectionListener, 
 		if (savedInstanceState != null) {
 			mPage = savedInstanceState.getInt(STATE_PAGE);
 			mThreads = (ArrayList<ForumThread>) savedInstanceState.getSerializable(STATE_THREADS);
+			mTotalCount = savedInstanceState.getInt(STATE_TOTAL);
+			mPageController.update(mPage, mTotalCount, THREADS_PER_PAGE);
 		}
 		registerListeners();
 	}
@@ -120,6 +126,16 @@ public class ForumController extends Controller implements OnSelectionListener, 
 		mMainActivity.startActivityForResult(intent, MainActivity.REQUEST_CODE_FORUM_THREAD_ACTIVITY);
 	}
 
+	@Override
+	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+		mPageController.onCreateContextMenu(menu, v);
+	}
+
+	@Override
+	public boolean onContextItemSelected(MenuItem item) {
+		return mPageController.onContextItemSelected(item);
+	}
+
 	public void enableOptionsMenuItems(Menu menu, int allPostsReadId, int backId, int forwardId, int accountStatementId) {
 		menu.findItem(allPostsReadId).setVisible(true);
 		menu.findItem(backId).setVisible(mPageController.mLeftArrowVisible);
@@ -134,6 +150,7 @@ public class ForumController extends Controller implements OnSelectionListener, 
 
 	public void onSaveInstanceState(Bundle outState) {
 		outState.putInt(STATE_PAGE, mPage);
+		outState.putInt(STATE_TOTAL, mTotalCount);
 		if (mThreads != null)
 			outState.putSerializable(STATE_THREADS, mThreads);
 	}
@@ -165,7 +182,8 @@ public class ForumController extends Controller implements OnSelectionListener, 
 		protected void handleResult(JSONObject json) throws Exception {
 			final ArrayList<ForumThread> threads = ForumThread.getThreadsFromJSONObject(json);
 			mPage = mRequestedPage;
-			mPageController.update(mRequestedPage, json.getInt("tc"), THREADS_PER_PAGE);
+			mTotalCount = json.getInt("tc");
+			mPageController.update(mRequestedPage, mTotalCount, THREADS_PER_PAGE);
 			mHandler.post(new MainThreadTaskRunner(MainThreadTaskRunner.UPDATE_SECONDARY_LIST, ForumController.this, threads));
 		}
 	}
