@@ -28,6 +28,7 @@ public abstract class AppTestBase {
 
 	protected StubServer server;
 	protected RenbeRelApp app;
+	protected InstallationService installationService;
 
 	@Before
 	public void startServer() throws Exception {
@@ -35,8 +36,9 @@ public abstract class AppTestBase {
 		app = (RenbeRelApp) RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit().putString("server", server.url()).commit();
 		// As on a device, binding the installation service reaches its binder.
+		installationService = Robolectric.buildService(InstallationService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, InstallationService.class),
-				Robolectric.buildService(InstallationService.class).create().get().onBind(null));
+				installationService.onBind(null));
 	}
 
 	@After

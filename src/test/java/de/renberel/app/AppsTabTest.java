@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import de.renberel.app.activities.AppActivity;
 import de.renberel.app.activities.AppsCategoryActivity;
@@ -183,6 +184,22 @@ public class AppsTabTest extends AppTestBase {
 		menu.clear();
 		main.onCreateContextMenu(menu, row(main, "com.example.notes", 16), null);
 		assertEquals(main.getString(R.string.apps_myApps_cm_cancel_uninstall), menu.getItem(0).getTitle().toString());
+	}
+
+	@Test
+	public void longPressCancelsAnUninstallAndOpensTheIgnoreDialogForAnInstalledApp() throws Exception {
+		final MainActivity main = myAppsLoggedIn();
+		assertTrue(row(main, "com.example.notes", 16).performLongClick());
+		final ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		assertEquals(main.getString(R.string.apps_myApps_cm_cancel_uninstall), menu.getAdapter().getItem(0).toString());
+		shadowOf(menu).performItemClick(0);
+		waitFor(() -> server.requests().contains("app-sis"));
+		assertEquals("1", server.lastParams().get("installed"));
+
+		assertTrue(row(main, "com.example.weather", -1).performLongClick());
+		final List<View> boxes = all(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		assertTrue(boxes.stream().anyMatch(v -> v instanceof android.widget.CheckBox && main.getString(R.string.apps_checkbox_ignore_app_updates)
+				.equals(((android.widget.CheckBox) v).getText().toString())));
 	}
 
 	@Test

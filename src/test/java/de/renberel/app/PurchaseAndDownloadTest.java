@@ -129,13 +129,39 @@ public class PurchaseAndDownloadTest extends AppTestBase {
 	}
 
 	@Test
-	public void anUnpurchasedPaidAppFailsWithItsMessage() throws Exception {
-		final AppVO chess = appFromServer("com.example.chess");
-		Robolectric.buildService(InstallationService.class, new Intent(app, InstallationService.class).putExtra("app", chess))
-				.create().startCommand(0, 1);
+	public void unpurchasedPaidAppsFailAndEachNotificationOpensItsOwnApp() throws Exception {
+		for (String id : new String[] {"com.example.chess", "com.example.puzzle"}) {
+			AppActivity.startDownloadAndInstallation(app, app, appFromServer(id));
+			Intent started;
+			while (!(started = shadowOf(app).getNextStartedService()).hasExtra("app"));
+			installationService.onStart(started, 0);
+		}
 		final NotificationManager nm = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-		waitFor(() -> shadowOf(nm).getAllNotifications().stream().anyMatch(n ->
-				String.valueOf(n.tickerText).equals(app.getString(R.string.installApp_notification_error_ticker, "Chess Master"))));
+		for (String[] failed : new String[][] {{"com.example.chess", "Chess Master"}, {"com.example.puzzle", "Tile Puzzle"}}) {
+			final String ticker = app.getString(R.string.installApp_notification_error_ticker, failed[1]);
+			waitFor(() -> shadowOf(nm).getAllNotifications().stream().anyMatch(n -> String.valueOf(n.tickerText).equals(ticker)));
+			final android.app.Notification n = shadowOf(nm).getAllNotifications().stream()
+					.filter(m -> String.valueOf(m.tickerText).equals(ticker)).findFirst().get();
+			assertEquals(failed[0], ((AppVO) shadowOf(n.contentIntent).getSavedIntent().getSerializableExtra("app")).id);
+		}
+	}
+
+	@Test
+	public void cancellingAWaitingDownloadGivesItsScreenTheInstallButtonBack() throws Exception {
+		final AppVO[] apps = {appFromServer("com.example.notes"), appFromServer("com.example.chess"),
+				appFromServer("com.example.puzzle"), appFromServer("com.example.weather")};
+		// While the test holds the queue, the three running installs can't end and start the fourth.
+		synchronized (installationService.getQueue()) {
+			for (AppVO vo : apps)
+				installationService.onStart(new Intent(app, InstallationService.class).putExtra("app", vo), 0);
+			final AppActivity screen = Robolectric.buildActivity(AppActivity.class, AppActivity.getStartIntent(app, apps[3], "Back", null)).setup().get();
+			final Button button = (Button) screen.findViewById(R.id.appInstallButton);
+			waitFor(() -> screen.getString(R.string.installApp_status_waiting).equals(((TextView) screen.findViewById(R.id.progressText)).getText().toString()));
+			assertEquals(screen.getString(R.string.app_button_cancel), button.getText().toString());
+			button.performClick();
+			waitFor(() -> screen.getString(R.string.app_button_install).equals(button.getText().toString()));
+		}
+		waitFor(() -> installationService.getQueue().isEmpty());
 	}
 
 	@Test

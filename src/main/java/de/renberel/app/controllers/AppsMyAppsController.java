@@ -468,10 +468,13 @@ public class AppsMyAppsController extends Controller implements View.OnLongClick
 
 			final View appContainer = bookmark.toView(mMainActivity, app, mImageCache, mImageViews, mImageLoaderQueue, darkSkin);
 			appContainer.setOnClickListener(this);
-			appContainer.setOnLongClickListener(this);
 
+			// A row of a sync list opens its context menu on a long press, the others the
+			// ignore-updates dialog.
 			if (contextMenu) {
 				mMainActivity.registerForContextMenu(appContainer);
+			} else {
+				appContainer.setOnLongClickListener(this);
 			}
 
 			myAppsContainer.addView(appContainer);

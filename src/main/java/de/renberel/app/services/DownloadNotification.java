@@ -69,13 +69,13 @@ public class DownloadNotification extends Notification {
 	}
 	
 	private void setFirstAppPendingIntent() {
-		// Request code 0 with FLAG_UPDATE_CURRENT replaces the extras of the existing
-		// PendingIntent, so only one target is kept.
+		// Its own request code keeps it apart from the apps' notifications; FLAG_UPDATE_CURRENT
+		// replaces its extras, so only one target is kept.
 		final Intent launchIntent = AppActivity.getStartIntent(mContext, mApps.get(0),
 				mContext.getString(R.string.a_back),
 				"OTHER:AppCenter:DownloadNotification");
 		// We launch AppActivity and not MainActivity.
-		mFirstAppPendingIntent = PendingIntent.getActivity(mContext, 0,
+		mFirstAppPendingIntent = PendingIntent.getActivity(mContext, DOWNLOADING_NOTIFICATION,
 				launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	

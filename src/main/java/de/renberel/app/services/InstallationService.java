@@ -150,6 +150,7 @@ public class InstallationService extends Service implements InstallationListener
 				if (thread.getState() == Thread.State.NEW) {
 					// Thread has not started yet. Call remove now. Otherwise this has no effect
 					removeFromQueue(app_id);
+					notifyListeners(thread.mApp, true);
 				}
 			}
 		}
@@ -198,7 +199,7 @@ public class InstallationService extends Service implements InstallationListener
 	    Intent intent = AppActivity.getStartIntent(this, app, getString(R.string.a_back), "OTHER:AppCenter:OnInstalling");
 
 	    // The PendingIntent to launch our activity if the user selects this notification
-	    PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+	    PendingIntent contentIntent = PendingIntent.getActivity(this, app.notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 	    notification.setLatestEventInfo(this, app.title, installingStr, contentIntent);
 	    
@@ -224,7 +225,7 @@ public class InstallationService extends Service implements InstallationListener
 	        intent = AppActivity.getStartIntent(this, app, getString(R.string.a_back), "OTHER:AppCenter:OnInstallComplete");
 	    }
 
-	    PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+	    PendingIntent contentIntent = PendingIntent.getActivity(this, app.notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 	    notification.setLatestEventInfo(this, app.title, text, contentIntent);
 	    mNM.notify(app.notificationId, notification);
@@ -261,7 +262,7 @@ public class InstallationService extends Service implements InstallationListener
             
 	    Intent intent = AppActivity.getStartIntent(this, app, getString(R.string.a_back), "OTHER:AppCenter:OnError");
 
-	    PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+	    PendingIntent contentIntent = PendingIntent.getActivity(this, app.notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 	    notification.setLatestEventInfo(this, app.title, error, contentIntent);
 
