@@ -63,7 +63,7 @@ public class AccountTest extends AppTestBase {
 
 	@Test
 	public void noStatementYetShowsItsText() throws Exception {
-		server.clearStatement();
+		server.setNewAccount();
 		app.mAccountPrefs.update("tester@example.org", "secret", true);
 		final BillingActivity billing = statement();
 		waitFor(() -> billing.findViewById(R.id.billingEmptyText2).getVisibility() == View.VISIBLE);

@@ -148,7 +148,7 @@ public class AppScreenTest extends AppTestBase {
 
 	@Test
 	public void aPurchasedAppThatIsNotInstalledIsRefunded() throws Exception {
-		server.setPurchased("com.example.chess");
+		server.setPurchased("com.example.chess", System.currentTimeMillis());
 		app.mAccountPrefs.update("tester@example.org", "secret", false);
 		final AppActivity screen = open(AppActivity.getStartIntent(app, "com.example.chess", "Back", null));
 		final Button refund = (Button) screen.findViewById(R.id.uninstall_button);

@@ -136,7 +136,7 @@ public class AppsTabTest extends AppTestBase {
 	@Test
 	public void searchWordTheServerFindsTooShortGivesItsAlert() throws Exception {
 		final AppsSearchResultActivity result = Robolectric.buildActivity(AppsSearchResultActivity.class,
-				new Intent().putExtra("st", "go chess")).setup().get();
+				new Intent().putExtra("st", "a chess")).setup().get();
 		result.onWindowFocusChanged(true);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 	}

@@ -21,6 +21,7 @@ import de.renberel.app.activities.PaymentMethodActivity;
 import de.renberel.app.services.InstallationService;
 import de.renberel.app.services.UpdateCheckService;
 import de.renberel.app.util.BootCompletedBroadcastReceiver;
+import de.renberel.app.util.IOUtils;
 import de.renberel.app.vo.AppVO;
 import de.renberel.appcenter.R;
 
@@ -40,9 +41,9 @@ public class PurchaseAndDownloadTest extends AppTestBase {
 	}
 
 	/** The purchase screen as the app screen's Buy button opens it. */
-	private AppPermissionsActivity buy(String id) throws Exception {
+	private AppPermissionsActivity buy(AppVO vo) throws Exception {
 		app.mAccountPrefs.update("tester@example.org", "secret", false);
-		final AppActivity screen = Robolectric.buildActivity(AppActivity.class, AppActivity.getStartIntent(app, appFromServer(id), "Back", null)).setup().get();
+		final AppActivity screen = Robolectric.buildActivity(AppActivity.class, AppActivity.getStartIntent(app, vo, "Back", null)).setup().get();
 		final Button button = (Button) screen.findViewById(R.id.appInstallButton);
 		assertEquals(screen.getString(R.string.app_button_buy), button.getText().toString());
 		button.performClick();
@@ -53,9 +54,9 @@ public class PurchaseAndDownloadTest extends AppTestBase {
 		return ((Button) a.findViewById(R.id.appInstallOkButton)).getText().toString();
 	}
 
-	@Test
-	public void purchaseWithoutPaymentMethodLeadsToThePaymentWizard() throws Exception {
-		final AppPermissionsActivity purchase = buy("com.example.chess");
+	/** The payment wizard as a purchase without a payment method opens it. */
+	private Intent wizardFromPurchase() throws Exception {
+		final AppPermissionsActivity purchase = buy(appFromServer("com.example.chess"));
 		waitFor(() -> okButton(purchase).equals(purchase.getString(R.string.installApp_billingInfoMissing_button)));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		org.robolectric.shadows.ShadowLooper.idleMainLooper();
@@ -63,19 +64,46 @@ public class PurchaseAndDownloadTest extends AppTestBase {
 		do {
 			wizard = shadowOf(purchase).getNextStartedActivity();
 		} while (!wizard.getComponent().getClassName().equals(PaymentMethodActivity.class.getName()));
-		assertEquals("EUR", wizard.getStringExtra("bcu"));
+		return wizard;
+	}
+
+	@Test
+	public void purchaseWithoutPaymentMethodLeadsToThePaymentWizard() throws Exception {
+		assertEquals("EUR", wizardFromPurchase().getStringExtra("bcu"));
 		assertTrue(app.mPreferences.mHasBillingCurrency);
 	}
 
 	@Test
-	public void anAccountAbleToPayBuysAfterThePriceCheck() throws Exception {
+	public void aNewAccountPicksItsCountryInThePaymentWizard() throws Exception {
+		server.setNewAccount();
+		final PaymentMethodActivity wizard = Robolectric.buildActivity(PaymentMethodActivity.class, wizardFromPurchase()).setup().get();
+		final android.widget.Spinner countries = (android.widget.Spinner) wizard.findViewById(R.id.countrySpinner);
+		assertEquals(3, countries.getAdapter().getCount());
+		assertEquals("Germany", countries.getAdapter().getItem(0));
+	}
+
+	@Test
+	public void anAccountAbleToPayIsToldOfAChangedPriceAndAcceptsANonRefundablePurchase() throws Exception {
 		server.setAbleToPay(true);
-		final AppPermissionsActivity purchase = buy("com.example.puzzle");
-		waitFor(() -> okButton(purchase).equals(purchase.getString(R.string.installApp_buy)));
-		purchase.findViewById(R.id.appInstallOkButton).performClick();
-		waitFor(purchase::isFinishing);
-		assertEquals(Activity.RESULT_OK, shadowOf(purchase).getResultCode());
-		assertTrue(((AppVO) shadowOf(purchase).getResultIntent().getSerializableExtra("app")).purchased);
+		final AppVO stale = appFromServer("com.example.puzzle");
+		stale.priceMicros = 490000;
+		final AppPermissionsActivity puzzle = buy(stale);
+		waitFor(() -> okButton(puzzle).equals(puzzle.getString(R.string.installApp_buy)));
+		assertEquals(puzzle.getString(R.string.installApp_purchase_priceChanged, IOUtils.printAmountInCurrency(490000, "EUR"),
+				IOUtils.printAmountInCurrency(990000, "EUR")), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		puzzle.findViewById(R.id.appInstallOkButton).performClick();
+		waitFor(puzzle::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(puzzle).getResultCode());
+		assertTrue(((AppVO) shadowOf(puzzle).getResultIntent().getSerializableExtra("app")).purchased);
+
+		final AppPermissionsActivity chess = buy(appFromServer("com.example.chess"));
+		waitFor(() -> okButton(chess).equals(chess.getString(R.string.installApp_buy)));
+		chess.findViewById(R.id.appInstallOkButton).performClick();
+		waitFor(() -> chess.getString(R.string.installApp_purchase_nrp_message).equals(
+				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(chess::isFinishing);
+		assertEquals("1", server.lastParams().get("nrpa"));
 	}
 
 	private PaymentMethodActivity voucherPage() {
@@ -103,7 +131,7 @@ public class PurchaseAndDownloadTest extends AppTestBase {
 
 	@Test
 	public void aValidVoucherShowsTheNewBalance() throws Exception {
-		server.addValidVoucher("FREE10");
+		server.addValidVoucher("FREE10", 10000000L);
 		final PaymentMethodActivity wizard = voucherPage();
 		((EditText) wizard.findViewById(R.id.spm_voucher_code)).setText("FREE10");
 		wizard.findViewById(R.id.nextButton).performClick();
@@ -130,6 +158,7 @@ public class PurchaseAndDownloadTest extends AppTestBase {
 
 	@Test
 	public void unpurchasedPaidAppsFailAndEachNotificationOpensItsOwnApp() throws Exception {
+		app.mAccountPrefs.update("tester@example.org", "secret", false);
 		for (String id : new String[] {"com.example.chess", "com.example.puzzle"}) {
 			AppActivity.startDownloadAndInstallation(app, app, appFromServer(id));
 			Intent started;

@@ -49,13 +49,14 @@ public class StubServer {
 		}
 	}
 
-	private static final int MIN_SEARCH_WORD = 3;
+	/** The shortest search word, as the client's text search_error_searchWordTooShort gives it. */
+	private static final int MIN_SEARCH_WORD = 2;
 
 	private final HttpServer mServer;
 	private final JSONObject mData;
 	private final JSONObject mAccount;
 	private final Set<String> mThreadsRead = new HashSet<String>();
-	private final Set<String> mValidVouchers = new HashSet<String>();
+	private final Map<String, Long> mValidVouchers = new HashMap<String, Long>();
 	private final Map<String, Long> mPurchased = new HashMap<String, Long>();
 	private final List<String> mRequests = new ArrayList<String>();
 	private Map<String, String> mLastParams;
@@ -93,14 +94,16 @@ public class StubServer {
 		mSendOffers = sendOffers;
 	}
 
-	/** The account has bought the app now; it may be refunded for 15 minutes. */
-	public synchronized void setPurchased(String appId) {
-		mPurchased.put(appId, System.currentTimeMillis() + 15 * 60 * 1000L);
+	/** The account bought the app at that time; it may be refunded for data.json's refund time. */
+	public synchronized void setPurchased(String appId, long time) throws JSONException {
+		mPurchased.put(appId, time + mData.getLong("refundMinutes") * 60 * 1000L);
 	}
 
-	/** The account has no bookings yet. */
-	public synchronized void clearStatement() throws JSONException {
+	/** The account is new: no bookings, and no billing country or currency yet. */
+	public synchronized void setNewAccount() throws JSONException {
 		mData.getJSONObject("statement").put("bookings", new JSONArray());
+		mAccount.remove("country");
+		mAccount.remove("currency");
 	}
 
 	/** The forum has count more threads, copies of the first with ids of their own. */
@@ -110,8 +113,9 @@ public class StubServer {
 			threads.put(new JSONObject(threads.getJSONObject(0).toString()).put("id", mNextId++));
 	}
 
-	public void addValidVoucher(String code) {
-		mValidVouchers.add(code);
+	/** The voucher's code may be redeemed once, for its value in micros of the account's currency. */
+	public synchronized void addValidVoucher(String code, long micros) {
+		mValidVouchers.put(code, micros);
 	}
 
 	/** The parameters of the last request. */
@@ -217,7 +221,7 @@ public class StubServer {
 			requireLogin(loggedIn);
 			return cancelSyncs(p);
 		case "app-gdu":
-			return downloadUrl(p);
+			return downloadUrl(loggedIn, p);
 		case "app-pur-pre":
 		case "app-pur-exe":
 			requireLogin(loggedIn);
@@ -427,7 +431,7 @@ public class StubServer {
 	/** The app object that lists show. */
 	private JSONObject basic(JSONObject a) throws JSONException {
 		final JSONObject o = new JSONObject();
-		for (String key : new String[] {"id", "t", "on", "oid", "pm", "pc", "ar", "aid", "vc", "s", "perm", "minv", "minvs", "bet"}) {
+		for (String key : new String[] {"id", "t", "on", "oid", "pm", "pc", "ar", "aid", "vc", "s", "perm", "minv", "minvs", "bet", "itu", "ite", "rgp"}) {
 			if (a.has(key))
 				o.put(key, a.get(key));
 		}
@@ -436,10 +440,30 @@ public class StubServer {
 		if (a.optBoolean("pbu"))
 			o.put("pbu", url() + "img/badge-" + a.getString("id") + ".png");
 		o.put("pur", purchased(a));
+		final String currency = mLastParams.get("selcur");
+		if (currency != null && !currency.isEmpty())
+			o.put("bcu", currency).put("pmbcu", price(a, currency));
 		final JSONObject aotw = mData.getJSONObject("aotw");
 		if (aotw.getString("app").equals(a.getString("id")))
 			o.put("aotw2", true).put("aotw2_pid", aotw.getInt("pid")).put("aotw2_ed", aotw.getLong("ed")).put("aotw2_teaser", aotw.getString("teaser"));
 		return o;
+	}
+
+	/** The app's price in the currency, converted with the rates of data.json. */
+	private long price(JSONObject a, String currency) throws JSONException {
+		final JSONObject rates = mData.getJSONObject("rates");
+		return Math.round(a.getLong("pm") / rates.getDouble(a.getString("pc")) * rates.getDouble(currency));
+	}
+
+	private String categoryName(String id) throws JSONException {
+		for (JSONObject t : list(mData.getJSONArray("types"))) {
+			for (JSONObject c : list(t.getJSONArray("cats"))) {
+				if (c.getString("id").equals(id))
+					return c.getString("name");
+			}
+		}
+		// The beta category is the client's own and has no name here.
+		return id;
 	}
 
 	private JSONObject details(JSONObject a) throws Exception {
@@ -448,11 +472,13 @@ public class StubServer {
 			if (a.has(key))
 				o.put(key, a.get(key));
 		}
-		o.put("cname", a.getString("cat"));
+		o.put("cname", categoryName(a.getString("cat")));
 		o.put("nc", a.getJSONArray("comments").length());
 		if (purchased(a))
 			o.put("ru", mPurchased.get(a.getString("id")));
-		o.put("ss0pu", url() + "img/shot0-" + a.getString("id") + ".png").put("ss0u", url() + "img/shot0-" + a.getString("id") + ".png");
+		final JSONArray shots = a.optJSONArray("shots");
+		for (int i = 0; shots != null && i < shots.length(); i++)
+			o.put("ss" + i + "pu", url() + "img/" + shots.getString(i) + "-small.png").put("ss" + i + "u", url() + "img/" + shots.getString(i) + ".png");
 		final JSONArray tests = new JSONArray();
 		for (int i = 0; a.has("tr") && i < a.getJSONArray("tr").length(); i++) {
 			final JSONObject test = find("tests", "id", a.getJSONArray("tr").getString(i));
@@ -627,8 +653,10 @@ public class StubServer {
 		return new JSONObject();
 	}
 
-	private JSONObject downloadUrl(Map<String, String> p) throws Exception {
+	private JSONObject downloadUrl(boolean loggedIn, Map<String, String> p) throws Exception {
 		final JSONObject a = app(p.get("pname"));
+		if (a.getLong("pm") > 0)
+			requireLogin(loggedIn);
 		if (a.getLong("pm") > 0 && !purchased(a))
 			return new JSONObject().put("status", "appNotPurchased");
 		return new JSONObject().put("status", "ok").put("url", url() + "apk/" + a.getString("id") + ".apk");
@@ -639,22 +667,30 @@ public class StubServer {
 	private JSONObject purchase(boolean execute, Map<String, String> p) throws Exception {
 		final JSONObject a = app(p.get("pname"));
 		if (!mAbleToPay) {
-			return new JSONObject().put("status", "nopm").put("bco", "DE").put("bcu", mAccount.getString("currency"))
+			final JSONObject result = new JSONObject().put("status", "nopm")
 					.put("apm", "cc;clickandbuy;paypal_pre;voucher").put("abm", mAccount.getLong("balance"));
+			if (mAccount.has("country") && mAccount.has("currency"))
+				return result.put("bco", mAccount.getString("country")).put("bcu", mAccount.getString("currency"));
+			return result.put("cl", mData.getJSONArray("countries"));
 		}
-		if (!execute) {
-			return new JSONObject().put("status", "ok").put("pm", a.getLong("pm")).put("pc", a.getString("pc"))
-					.put("pmbcu", a.getLong("pm")).put("bcu", mAccount.getString("currency"));
+		final boolean priceChanged = a.getLong("pm") != Long.parseLong(p.get("pm")) || !a.getString("pc").equals(p.get("pc"));
+		if (!execute || priceChanged) {
+			final String currency = mAccount.getString("currency");
+			return new JSONObject().put("status", priceChanged ? "pc" : "ok").put("pm", a.getLong("pm")).put("pc", a.getString("pc"))
+					.put("pmbcu", price(a, currency)).put("bcu", currency);
 		}
-		setPurchased(a.getString("id"));
+		if (a.optBoolean("nr") && !"1".equals(p.get("nrpa")))
+			return new JSONObject().put("status", "nrp");
+		setPurchased(a.getString("id"), System.currentTimeMillis());
 		return new JSONObject().put("status", "ok").put("ru", mPurchased.get(a.getString("id")));
 	}
 
 	private JSONObject paymentMethod(Map<String, String> p) throws JSONException {
 		if ("redeem".equals(p.get("task"))) {
-			if (!mValidVouchers.remove(p.get("vc")))
+			final Long value = mValidVouchers.remove(p.get("vc"));
+			if (value == null)
 				return new JSONObject().put("status", "INVALID_CODE");
-			mAccount.put("balance", mAccount.getLong("balance") + 10000000L);
+			mAccount.put("balance", mAccount.getLong("balance") + value);
 			return new JSONObject().put("status", "OK").put("abm", mAccount.getLong("balance")).put("bcu", mAccount.getString("currency"));
 		}
 		return new JSONObject().put("link", url() + "pay/" + p.get("pm"));
@@ -662,8 +698,12 @@ public class StubServer {
 
 	private JSONObject refund(Map<String, String> p) throws Exception {
 		final JSONObject a = app(p.get("appId"));
-		if (mPurchased.remove(a.getString("id")) == null)
+		final Long refundableUntil = mPurchased.get(a.getString("id"));
+		if (refundableUntil == null)
 			return new JSONObject().put("status", "notPurchased");
+		if (System.currentTimeMillis() >= refundableUntil)
+			return new JSONObject().put("status", "refundTimeOver");
+		mPurchased.remove(a.getString("id"));
 		return new JSONObject().put("status", "ok");
 	}
 
@@ -720,8 +760,8 @@ public class StubServer {
 				.put("sy", first / 100).put("sm", first % 100 + 1).put("ey", last / 100).put("em", last % 100 + 1);
 	}
 
-	private static String amount(long micros) {
-		return String.format(java.util.Locale.ROOT, "%.2f EUR", micros / 1000000.0);
+	private String amount(long micros) throws JSONException {
+		return String.format(java.util.Locale.ROOT, "%.2f %s", micros / 1000000.0, mAccount.getString("currency"));
 	}
 
 	private JSONObject statementMonth(Map<String, String> p) throws JSONException {
@@ -734,8 +774,11 @@ public class StubServer {
 				start += b.getLong("c");
 			} else if (bym == ym) {
 				change += b.getLong("c");
-				details.put(new JSONObject().put("t", b.getString("t")).put("d", b.optString("d")).put("dt", b.getLong("dt"))
-						.put("c", (b.getLong("c") > 0 ? "+" : "") + amount(b.getLong("c"))));
+				final JSONObject detail = new JSONObject().put("t", b.getString("t")).put("dt", b.getLong("dt"))
+						.put("c", (b.getLong("c") > 0 ? "+" : "") + amount(b.getLong("c")));
+				if (b.has("d"))
+					detail.put("d", b.getString("d"));
+				details.put(detail);
 			}
 		}
 		return new JSONObject().put("sbal", amount(start)).put("ebal", amount(start + change)).put("details", details);

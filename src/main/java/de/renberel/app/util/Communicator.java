@@ -91,7 +91,9 @@ public class Communicator implements ServiceConnection {
 			client.getConnectionManager().shutdown();
 		}
 		final JSONObject json = new JSONObject(body);
-		if (json.has("bcu")) {
+		// The account's billing currency comes with the replies of its payment calls, which all
+		// carry a status; an app object's bcu is only the currency selected for display.
+		if (json.has("bcu") && json.has("status")) {
 			mApp.mPreferences.setHasBillingCurrency(true);
 		}
 		return json;
