@@ -4,11 +4,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import de.renberel.app.activities.AddArticleCommentActivity;
@@ -20,6 +24,9 @@ import de.renberel.appcenter.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 public class ArticlesTest extends AppTestBase {
 
@@ -76,6 +83,27 @@ public class ArticlesTest extends AppTestBase {
 		assertEquals(2, comments(entry));
 		entry.findViewById(R.id.nextArticleButton).performClick();
 		waitFor(() -> "Apps of the month".equals(((TextView) entry.findViewById(R.id.blogTitle)).getText().toString()));
+	}
+
+	@Test
+	@Config(qualifiers = "hdpi")
+	public void textSizeWorkaroundScalesArticlesByTheDensity() throws Exception {
+		final MainActivity main = startApp();
+		main.mNavView.setSelection(2);
+		final ListView list = (ListView) main.findViewById(R.id.listViewBlog);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		for (String[] choice : new String[][] {{"1", "body{font-size:67%}"}, {"2", "body{font-size:150%}"}}) {
+			shadowOf(main).clickMenuItem(100);
+			final AlertDialog prefs = ShadowAlertDialog.getLatestAlertDialog();
+			((Spinner) prefs.findViewById(R.id.webviewBugSpinner)).setSelection(Integer.parseInt(choice[0]));
+			prefs.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			ShadowLooper.idleMainLooper();
+			shadowOf(list).performItemClick(1);
+			final BlogEntryActivity entry = Robolectric.buildActivity(BlogEntryActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+			entry.onWindowFocusChanged(true);
+			waitFor(() -> entry.findViewById(R.id.blogScrollView).getVisibility() == View.VISIBLE);
+			assertTrue(shadowOf((WebView) entry.findViewById(R.id.blogContent)).getLastLoadDataWithBaseURL().data.contains(choice[1]));
+		}
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import de.renberel.app.RenbeRelApp;
 import de.renberel.appcenter.R;
 
 import java.io.ByteArrayOutputStream;
@@ -104,8 +105,15 @@ public class IOUtils {
 		return format.format(micros / 1000000.0);
 	}
 
+	/**
+	 * The web view workaround of the preferences scales the text down or up by the screen density.
+	 */
 	public static void displayHtml(String html, String css, WebView view) {
-		final String page = "<html><head><meta charset=\"utf-8\"><style>" + css + "</style></head><body>" + html + "</body></html>";
+		final Preferences preferences = ((RenbeRelApp) view.getContext().getApplicationContext()).mPreferences;
+		final float density = view.getResources().getDisplayMetrics().density;
+		final float scale = preferences.mFixSizeDown ? 1 / density : preferences.mFixSizeUp ? density : 1;
+		final String size = scale == 1 ? "" : "body{font-size:" + Math.round(100 * scale) + "%}";
+		final String page = "<html><head><meta charset=\"utf-8\"><style>" + size + css + "</style></head><body>" + html + "</body></html>";
 		view.loadDataWithBaseURL(null, page, "text/html", "utf-8", null);
 	}
 
