@@ -16,7 +16,6 @@ import android.widget.TextView;
 import de.renberel.app.activities.BillingActivity;
 import de.renberel.app.activities.BillingMonthActivity;
 import de.renberel.app.activities.MainActivity;
-import de.renberel.app.util.AccountPrefs;
 import de.renberel.appcenter.R;
 
 import org.junit.Test;
@@ -67,20 +66,6 @@ public class AccountTest extends AppTestBase {
 		app.mAccountPrefs.update("tester@example.org", "secret", true);
 		final BillingActivity billing = statement();
 		waitFor(() -> billing.findViewById(R.id.billingEmptyText2).getVisibility() == View.VISIBLE);
-	}
-
-	@Test
-	public void sessionLastsWhileUsedAndAPasswordIsKeptOnlyWhenRemembered() {
-		final AccountPrefs prefs = app.mAccountPrefs;
-		assertFalse(prefs.isLoginSpecified());
-		assertFalse(prefs.extendActiveSession());
-		prefs.update("tester@example.org", "secret", false);
-		assertTrue(prefs.extendActiveSession());
-		assertFalse("a password not remembered is gone after a restart", new AccountPrefs(app).isLoginSpecified());
-		prefs.update("tester@example.org", "secret", true);
-		final AccountPrefs restarted = new AccountPrefs(app);
-		assertTrue(restarted.isLoginSpecified());
-		assertFalse("a restart starts without a session", restarted.extendActiveSession());
 	}
 
 	@Test

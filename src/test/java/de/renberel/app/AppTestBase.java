@@ -4,9 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
 
 import de.renberel.app.activities.MainActivity;
 import de.renberel.app.services.InstallationService;
+import de.renberel.app.services.LocationService;
 import de.renberel.stubserver.StubServer;
 
 import org.junit.After;
@@ -35,10 +38,16 @@ public abstract class AppTestBase {
 		server = StubServer.start();
 		app = (RenbeRelApp) RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit().putString("server", server.url()).commit();
-		// As on a device, binding the installation service reaches its binder.
+		// As on a device, binding a service reaches its own binder.
 		installationService = Robolectric.buildService(InstallationService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, InstallationService.class),
-				installationService.onBind(null));
+		bind(InstallationService.class, installationService.onBind(null));
+		bind(LocationService.class, Robolectric.buildService(LocationService.class).create().get().onBind(null));
+		// The app bound the location service in onCreate, before these bindings existed.
+		app.mCommunicator.bindLocationService();
+	}
+
+	protected void bind(Class<?> service, IBinder binder) {
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service), new ComponentName(app, service), binder);
 	}
 
 	@After

@@ -23,7 +23,6 @@ import de.renberel.appcenter.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -31,11 +30,12 @@ import org.robolectric.shadows.ShadowLooper;
 public class ArticlesTest extends AppTestBase {
 
 	/** Opens row index of the tab's list, as a tap does, and returns the article screen. */
-	private <T extends Activity> T openFromTab(int tab, int listId, int index, Class<T> type) throws Exception {
+	private <T extends Activity> T openFromTab(int tab, int listId, int lastUpdateId, int index, Class<T> type) throws Exception {
 		final MainActivity main = startApp();
 		main.mNavView.setSelection(tab);
 		final ListView list = (ListView) main.findViewById(listId);
 		waitFor(() -> list.getAdapter().getCount() == 2);
+		assertTrue(((TextView) main.findViewById(lastUpdateId)).getText().length() > "Updated on".length());
 		shadowOf(list).performItemClick(index);
 		final T article = Robolectric.buildActivity(type, shadowOf(main).getNextStartedActivity()).setup().get();
 		article.onWindowFocusChanged(true);
@@ -43,7 +43,7 @@ public class ArticlesTest extends AppTestBase {
 	}
 
 	/** Writes a comment from the article's button and hands the result back. */
-	private void comment(ActivityController<?> unused, Activity article, String text) throws Exception {
+	private void comment(Activity article, String text) throws Exception {
 		article.findViewById(R.id.addCommentButton).performClick();
 		final Intent write = shadowOf(article).getNextStartedActivityForResult().intent;
 		final AddArticleCommentActivity form = Robolectric.buildActivity(AddArticleCommentActivity.class, write).setup().get();
@@ -60,13 +60,13 @@ public class ArticlesTest extends AppTestBase {
 	@Test
 	public void testReportShowsItsAspectsAndTakesAComment() throws Exception {
 		app.mAccountPrefs.update("tester@example.org", "secret", false);
-		final TestReportActivity report = openFromTab(1, R.id.listViewTests, 1, TestReportActivity.class);
+		final TestReportActivity report = openFromTab(1, R.id.listViewTests, R.id.testsLastUpdate, 1, TestReportActivity.class);
 		waitFor(() -> report.findViewById(R.id.testScrollView).getVisibility() == View.VISIBLE);
 		assertEquals("Quick Notes in test", ((TextView) report.findViewById(R.id.testTitle)).getText().toString());
 		assertEquals("Good", ((TextView) report.findViewById(R.id.testRatingText)).getText().toString());
 		final LinearLayout shots = (LinearLayout) report.findViewById(R.id.testScreenshots);
 		waitFor(() -> shots.getChildCount() == 1);
-		comment(null, report, "Useful test.");
+		comment(report, "Useful test.");
 		assertEquals(1, comments(report));
 		report.findViewById(R.id.buttonTestReportGoToApp).performClick();
 		assertEquals("com.example.notes", shadowOf(report).getNextStartedActivity().getStringExtra("appId"));
@@ -75,11 +75,11 @@ public class ArticlesTest extends AppTestBase {
 	@Test
 	public void blogEntryGoesToTheNextOneAndTakesAComment() throws Exception {
 		app.mAccountPrefs.update("tester@example.org", "secret", false);
-		final BlogEntryActivity entry = openFromTab(2, R.id.listViewBlog, 1, BlogEntryActivity.class);
+		final BlogEntryActivity entry = openFromTab(2, R.id.listViewBlog, R.id.blogLastUpdate, 1, BlogEntryActivity.class);
 		waitFor(() -> entry.findViewById(R.id.blogScrollView).getVisibility() == View.VISIBLE);
 		assertEquals("Welcome to the blog", ((TextView) entry.findViewById(R.id.blogTitle)).getText().toString());
 		assertEquals(1, comments(entry));
-		comment(null, entry, "Thanks!");
+		comment(entry, "Thanks!");
 		assertEquals(2, comments(entry));
 		entry.findViewById(R.id.nextArticleButton).performClick();
 		waitFor(() -> "Apps of the month".equals(((TextView) entry.findViewById(R.id.blogTitle)).getText().toString()));
@@ -108,7 +108,7 @@ public class ArticlesTest extends AppTestBase {
 
 	@Test
 	public void anUnchangedEntryIsNotFetchedAgain() throws Exception {
-		final BlogEntryActivity entry = openFromTab(2, R.id.listViewBlog, 1, BlogEntryActivity.class);
+		final BlogEntryActivity entry = openFromTab(2, R.id.listViewBlog, R.id.blogLastUpdate, 1, BlogEntryActivity.class);
 		waitFor(() -> entry.findViewById(R.id.blogScrollView).getVisibility() == View.VISIBLE);
 		final long[] first = times(11);
 		Thread.sleep(5);

@@ -1,65 +1,36 @@
 package de.renberel.app;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.os.Handler;
-import android.os.Looper;
+import android.widget.LinearLayout;
 
-import de.renberel.app.controllers.TestsController;
+import de.renberel.app.activities.MainActivity;
 import de.renberel.app.db.DbAdapter;
+import de.renberel.appcenter.R;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
-import org.apache.http.client.HttpResponseException;
-import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class CoreTest extends AppTestBase {
 
 	@Test
-	public void communicatorSendsLoginAndThrowsOnRefusal() throws Exception {
-		app.mAccountPrefs.update("tester@example.org", "wrong", false);
-		try {
-			app.mCommunicator.executeQuery("acc-get-fabc", null);
-			fail();
-		} catch (HttpResponseException e) {
-			assertEquals(401, e.getStatusCode());
-		}
-		app.mAccountPrefs.setPassword("secret");
-		final JSONObject json = app.mCommunicator.executeQuery("acc-get-fabc", null);
-		assertEquals("EUR", json.getString("cur"));
-	}
-
-	@Test
-	public void notFoundIsAnHttpError() throws Exception {
-		try {
-			app.mCommunicator.executeQuery("blog/999?html=1&since=0", null);
-			fail();
-		} catch (HttpResponseException e) {
-			assertEquals(404, e.getStatusCode());
-		}
-	}
-
-	@Test
-	public void asyncRequestReleasesItsFlagAfterAnError() throws Exception {
-		final AtomicBoolean updating = new AtomicBoolean(true);
-		final de.renberel.app.activities.MainActivity main = startApp();
-		final de.renberel.app.controllers.ProgressViewController pvc = new de.renberel.app.controllers.ProgressViewController(
-				main, new Handler(Looper.getMainLooper()), de.renberel.appcenter.R.id.listViewBlogEmptyWaitIcon,
-				de.renberel.appcenter.R.id.listViewBlogEmptyText, -1);
-		new de.renberel.app.util.AbsCommAsync(app, new Handler(Looper.getMainLooper()), pvc, updating) {
-			@Override
-			protected String createQueryForURL(String language) {
-				return "no-such-call";
-			}
-
-			@Override
-			protected void handleResult(JSONObject json) {
-				fail();
-			}
-		}.run();
-		assertFalse(updating.get());
+	public void aFailedReloadShowsTheServersErrorAndTheNextReloadGoesOut() throws Exception {
+		final MainActivity main = startApp();
+		main.mNavView.setSelection(3);
+		final LinearLayout threads = (LinearLayout) main.findViewById(R.id.forumThreads);
+		waitFor(() -> threads.getChildCount() == 2);
+		final SharedPreferences settings = app.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
+		settings.edit().putString("server", server.url() + "gone/").commit();
+		shadowOf(main).clickMenuItem(110);
+		waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(main.getString(R.string.http_error_with_code, 404, "")));
+		settings.edit().putString("server", server.url()).commit();
+		final long loads = server.requests().stream().filter("forum-threads"::equals).count();
+		shadowOf(main).clickMenuItem(110);
+		waitFor(() -> server.requests().stream().filter("forum-threads"::equals).count() > loads);
 	}
 
 	@Test

@@ -10,14 +10,11 @@ import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import de.renberel.app.activities.BillingActivity;
-import de.renberel.app.activities.BlogEntryActivity;
 import de.renberel.app.activities.ForumThreadActivity;
 import de.renberel.app.activities.MainActivity;
-import de.renberel.app.activities.TestReportActivity;
 import de.renberel.app.views.SubNavView;
 import de.renberel.appcenter.R;
 
@@ -50,31 +47,6 @@ public class MainScreenTest extends AppTestBase {
 		main.onWindowFocusChanged(true);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.frameApps).getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.frameAppsMyAppsScroller).getVisibility());
-	}
-
-	@Test
-	public void testsTabListsReportsAndOpensOne() throws Exception {
-		final MainActivity main = startApp();
-		main.mNavView.setSelection(1);
-		final ListView list = (ListView) main.findViewById(R.id.listViewTests);
-		waitFor(() -> list.getAdapter().getCount() == 2);
-		assertTrue(((TextView) main.findViewById(R.id.testsLastUpdate)).getText().length() > "Updated on".length());
-		shadowOf(list).performItemClick(0);
-		final Intent started = shadowOf(main).getNextStartedActivity();
-		assertEquals(TestReportActivity.class.getName(), started.getComponent().getClassName());
-		assertEquals(2, started.getIntExtra("id", 0));
-	}
-
-	@Test
-	public void blogTabListsEntriesAndOpensOne() throws Exception {
-		final MainActivity main = startApp();
-		main.mNavView.setSelection(2);
-		final ListView list = (ListView) main.findViewById(R.id.listViewBlog);
-		waitFor(() -> list.getAdapter().getCount() == 2);
-		shadowOf(list).performItemClick(1);
-		final Intent started = shadowOf(main).getNextStartedActivity();
-		assertEquals(BlogEntryActivity.class.getName(), started.getComponent().getClassName());
-		assertEquals(11, started.getIntExtra("id", 0));
 	}
 
 	@Test

@@ -144,8 +144,8 @@ public class PurchaseAndDownloadTest extends AppTestBase {
 	@Test
 	public void aFreeAppIsDownloadedAndHandedToTheInstaller() throws Exception {
 		final AppVO notes = appFromServer("com.example.notes");
-		final InstallationService service = Robolectric.buildService(InstallationService.class,
-				new Intent(app, InstallationService.class).putExtra("app", notes)).create().startCommand(0, 1).get();
+		Robolectric.buildService(InstallationService.class,
+				new Intent(app, InstallationService.class).putExtra("app", notes)).create().startCommand(0, 1);
 		waitFor(() -> {
 			final Intent next = shadowOf(app).peekNextStartedActivity();
 			return next != null && Intent.ACTION_VIEW.equals(next.getAction());
@@ -153,7 +153,6 @@ public class PurchaseAndDownloadTest extends AppTestBase {
 		final Intent installer = shadowOf(app).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", installer.getType());
 		assertEquals(2048, app.getFileStreamPath("com.example.notes.apk").length());
-		assertNotNull(service);
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package de.renberel.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -79,8 +78,7 @@ public class ServicesTest extends AppTestBase {
 		fix.setLatitude(52.5);
 		fix.setLongitude(13.4);
 		shadowOf(lm).simulateLocation(fix);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
-				Robolectric.buildService(LocationService.class).create().get().onBind(null));
+		bind(LocationService.class, Robolectric.buildService(LocationService.class).create().get().onBind(null));
 		app.mCommunicator.bindLocationService();
 		org.robolectric.shadows.ShadowLooper.idleMainLooper();
 		app.mCommunicator.executeQuery("forum-threads", null);

@@ -45,7 +45,6 @@ public class ForumController extends Controller implements OnSelectionListener, 
 	@SuppressWarnings("unchecked")
 	public ForumController(MainActivity mainActivity, DbAdapter dbAdapter, Bundle savedInstanceState) {
 		mMainActivity = mainActivity;
-		mDbAdapter = dbAdapter;
 		mProgressViewController = new ProgressViewController(mMainActivity, mHandler,
 				R.id.listViewForumThreadsEmptyWaitIcon, R.id.listViewForumThreadsEmptyText, -1);
 		mPageController = new PageController(mMainActivity, this, THREADS_PER_PAGE, true, false);

@@ -47,10 +47,9 @@ public class AppsBlogTestAOTWUpdater extends AbsCommAsync {
 	private final RenbeRelApp mRenbeRelApp;
 	private final Handler mUpdaterHandler;
 	private final AppsRecommendationsController mController;
-	private final boolean mBackground;
 
 	/**
-	 * @param background true when no screen shows the result: only notifications are raised
+	 * @param background not read: both callers pass false
 	 */
 	public AppsBlogTestAOTWUpdater(RenbeRelApp app, Handler handler, ProgressViewController progressViewController,
 			AtomicBoolean updating, AppsRecommendationsController controller, boolean background) {
@@ -58,7 +57,6 @@ public class AppsBlogTestAOTWUpdater extends AbsCommAsync {
 		mRenbeRelApp = app;
 		mUpdaterHandler = handler;
 		mController = controller;
-		mBackground = background;
 	}
 
 	@Override
@@ -113,7 +111,7 @@ public class AppsBlogTestAOTWUpdater extends AbsCommAsync {
 							R.string.notification_newAppOfTheWeek, app.title,
 							AppActivity.getStartIntent(mRenbeRelApp, app, mRenbeRelApp.getString(R.string.a_back), DOWNLOAD_SOURCE));
 				}
-				if (!mBackground && prefs.mAotwPopupEnabled) {
+				if (prefs.mAotwPopupEnabled) {
 					mUpdaterHandler.post(mController.new PromoDialog(app.appOfTheWeekPromoId, app.id, app.trackingInfo,
 							loadBitmap(app.iconUrl), mRenbeRelApp.getString(R.string.aotwMessage1, app.title),
 							app.appOfTheWeekTeaser != null ? app.appOfTheWeekTeaser : mRenbeRelApp.getString(R.string.aotwMessage2),
@@ -129,14 +127,11 @@ public class AppsBlogTestAOTWUpdater extends AbsCommAsync {
 						R.string.notification_newAppRecommendation, promo.getString("m1"),
 						AppActivity.getStartIntent(mRenbeRelApp, appId, mRenbeRelApp.getString(R.string.a_back), DOWNLOAD_SOURCE));
 			}
-			if (!mBackground && prefs.mAppRecommendationPopupEnabled) {
+			if (prefs.mAppRecommendationPopupEnabled) {
 				mUpdaterHandler.post(mController.new PromoDialog(promo.getInt("id"), appId, null, loadBitmap(promo.optString("img", null)),
 						promo.getString("m1"), promo.optString("m2"), R.string.promoTitleAppRecommendation,
 						R.string.promoGoToAppButton, DOWNLOAD_SOURCE));
 			}
-		}
-		if (mBackground) {
-			return;
 		}
 		final JSONObject partner = json.optJSONObject("partner");
 		if (partner != null && db.getPartnerNotificationNextShowTime(partner.getInt("id")) <= now) {
