@@ -71,6 +71,7 @@ public class AccountTest extends AppTestBase {
 	@Test
 	public void preferencesSaveAndTakeEffect() throws Exception {
 		final MainActivity main = startApp();
+		main.mNavView.setSelection(1);
 		main.mNavView.setSelection(2);
 		waitFor(() -> server.requests().contains("blog-teasers"));
 		shadowOf(main).clickMenuItem(100);
@@ -87,6 +88,8 @@ public class AccountTest extends AppTestBase {
 		assertTrue(app.getSharedPreferences("Preferences", 0).getBoolean("dsjc", false));
 		// the blog tab reloads for the new language
 		waitFor(() -> server.requests().stream().filter(r -> r.equals("blog-teasers")).count() == 2);
+		// the closed cursors of the old language are no longer requeried when the screen comes back
+		assertTrue(shadowOf(main).getManagedCursors().stream().noneMatch(android.database.Cursor::isClosed));
 	}
 
 	@Test

@@ -89,6 +89,14 @@ public class AppScreenTest extends AppTestBase {
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.maps")));
 		waitFor(() -> screen.findViewById(R.id.appInstallButton).getVisibility() == View.GONE);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.appInstallNAView).getVisibility());
+
+		// a screen opened by its link, whose details could not load, takes a removal too
+		app.getSharedPreferences("Preferences", 0).edit().putString("server", server.url() + "gone/").commit();
+		final AppActivity linked = Robolectric.buildActivity(AppActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("appcenter://app/com.example.notes"))).setup().get();
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.notes")));
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		assertFalse(linked.isFinishing());
 	}
 
 	@Test
@@ -165,6 +173,16 @@ public class AppScreenTest extends AppTestBase {
 				shadowOf(screen).getNextStartedActivity()).setup().get();
 		final android.widget.ImageView image = (android.widget.ImageView) shots.findViewById(R.id.appScreenshotPreview);
 		waitFor(() -> image.getDrawable() != null);
+
+		// without URLs the viewer stays empty, and a touch or the menu leaves it open
+		final AppScreenshotsActivity empty = Robolectric.buildActivity(AppScreenshotsActivity.class,
+				new Intent().putExtra("tu", "/apps/screenshots/x")).setup().get();
+		empty.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+		final android.view.Menu menu = new org.robolectric.fakes.RoboMenu(empty);
+		empty.onCreateOptionsMenu(menu);
+		empty.onPrepareOptionsMenu(menu);
+		assertFalse(menu.findItem(R.id.opt_screenshotForward).isEnabled());
+		assertFalse(empty.isFinishing());
 	}
 
 	@Test

@@ -96,8 +96,15 @@ public class PurchaseAndDownloadTest extends AppTestBase {
 		assertEquals(Activity.RESULT_OK, shadowOf(puzzle).getResultCode());
 		assertTrue(((AppVO) shadowOf(puzzle).getResultIntent().getSerializableExtra("app")).purchased);
 
+		// INTERNET is a normal permission with a flag bit, so it gives no warning
+		final android.content.pm.PermissionInfo internet = new android.content.pm.PermissionInfo();
+		internet.name = "android.permission.INTERNET";
+		internet.protectionLevel = android.content.pm.PermissionInfo.PROTECTION_NORMAL | android.content.pm.PermissionInfo.PROTECTION_FLAG_INSTANT;
+		shadowOf(app.getPackageManager()).addPermissionInfo(internet);
 		final AppPermissionsActivity chess = buy(appFromServer("com.example.chess"));
 		waitFor(() -> okButton(chess).equals(chess.getString(R.string.installApp_buy)));
+		assertEquals(chess.getString(R.string.installApp_permissionsIntro_noWarnings),
+				((TextView) chess.findViewById(R.id.installApp_warnPermissions_intro)).getText().toString());
 		chess.findViewById(R.id.appInstallOkButton).performClick();
 		waitFor(() -> chess.getString(R.string.installApp_purchase_nrp_message).equals(
 				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
@@ -133,7 +140,9 @@ public class PurchaseAndDownloadTest extends AppTestBase {
 	public void aValidVoucherShowsTheNewBalance() throws Exception {
 		server.addValidVoucher("FREE10", 10000000L);
 		final PaymentMethodActivity wizard = voucherPage();
+		// typed without key events, as a soft keyboard does
 		((EditText) wizard.findViewById(R.id.spm_voucher_code)).setText("FREE10");
+		assertTrue(wizard.findViewById(R.id.nextButton).isEnabled());
 		wizard.findViewById(R.id.nextButton).performClick();
 		final TextView message = (TextView) wizard.findViewById(R.id.spm_result_successMsg);
 		waitFor(() -> wizard.findViewById(R.id.payment_page_result).getVisibility() == View.VISIBLE);
@@ -153,6 +162,14 @@ public class PurchaseAndDownloadTest extends AppTestBase {
 		final Intent installer = shadowOf(app).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", installer.getType());
 		assertEquals(2048, app.getFileStreamPath("com.example.notes.apk").length());
+
+		// once the app is installed, its update is downloaded anew rather than the kept file handed on
+		AppsTabTest.install("com.example.notes", 1);
+		installationService.onStart(new Intent(app, InstallationService.class).putExtra("app", notes), 0);
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		assertEquals(2, server.requests().stream().filter("app-gdu"::equals).count());
+		// a sticky restart brings no intent
+		installationService.onStartCommand(null, 0, 2);
 	}
 
 	@Test
@@ -178,6 +195,12 @@ public class PurchaseAndDownloadTest extends AppTestBase {
 	public void cancellingAWaitingDownloadGivesItsScreenTheInstallButtonBack() throws Exception {
 		final AppVO[] apps = {appFromServer("com.example.notes"), appFromServer("com.example.chess"),
 				appFromServer("com.example.puzzle"), appFromServer("com.example.weather")};
+		// the first install, cancelled after its thread started and before it prepared, leaves the queue
+		synchronized (org.robolectric.util.ReflectionHelpers.getField(app, "mReferrers")) {
+			installationService.onStart(new Intent(app, InstallationService.class).putExtra("app", apps[0]), 0);
+			installationService.cancelDownload(apps[0].id);
+		}
+		waitFor(() -> installationService.getQueue().isEmpty());
 		// While the test holds the queue, the three running installs can't end and start the fourth.
 		synchronized (installationService.getQueue()) {
 			for (AppVO vo : apps)

@@ -679,15 +679,15 @@ public class AppActivity extends Activity implements Updateable, View.OnClickLis
 		}
 		boolean apkIsDownloaded = false;
 		File file = context.getFileStreamPath(InstallationThread.getFileName(app.id));
-		if (file != null && file.exists()) {
+		if (file != null && file.exists() && !app.isInstalled(context)) {
 			apkIsDownloaded = true;
 		}
 		Intent intent = new Intent(context, InstallationService.class);
 		intent.putExtra(INTENT_KEY_APP, app);
 		intent.putExtra(AppActivity.INTENT_KEY_DOWNLOADSOURCE, mDownloadSource);
 		context.startService(intent);
-		// The service is started either way. The toast is skipped when the APK file already
-		// exists.
+		// The service is started either way. The toast is skipped when the APK file of an app
+		// that is not installed already exists.
 		if (!apkIsDownloaded) {
 			Toast.makeText(
 				context,
@@ -1153,7 +1153,7 @@ public class AppActivity extends Activity implements Updateable, View.OnClickLis
 		updateView();
 		// After this app's package is removed, a refund starts automatically while it is still
 		// refundable.
-		if (action.equals(Intent.ACTION_PACKAGE_REMOVED) && packageName.equals(mApp.id) && mApp.isRefundable()) {
+		if (action.equals(Intent.ACTION_PACKAGE_REMOVED) && mApp != null && packageName.equals(mApp.id) && mApp.isRefundable()) {
 			refund();
 		}
 	}

@@ -105,7 +105,7 @@ public class AppScreenshotsActivity extends Activity implements OnImageLoadedLis
 		
 		opt_back.setEnabled( this.mSelectedScreenshotIndex > 0 );
 		// Forward is enabled only before the last index: with 3 URLs it turns off at index 2.
-		opt_forward.setEnabled( this.mSelectedScreenshotIndex < mScreenshotUrls.length-1 );
+		opt_forward.setEnabled( mScreenshotUrls != null && this.mSelectedScreenshotIndex < mScreenshotUrls.length-1 );
 		
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -168,7 +168,7 @@ public class AppScreenshotsActivity extends Activity implements OnImageLoadedLis
 	
 	@Override
     public boolean onTouchEvent( MotionEvent event ) {
-        return mGestureDetector.onTouchEvent( event );
+        return mGestureDetector != null ? mGestureDetector.onTouchEvent( event ) : super.onTouchEvent( event );
     }
 	
 	

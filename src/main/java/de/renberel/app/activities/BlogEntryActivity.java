@@ -274,6 +274,8 @@ public class BlogEntryActivity extends ArticleActivity {
 			// Set the MIME type
 			result.setType("text/plain");
 			result.putExtra(Intent.EXTRA_TEXT, url);
+		} else if (cursor != null) {
+			cursor.close();
 		}
 
 		return result;

@@ -29,6 +29,8 @@ import de.renberel.app.util.PartnerLogin;
 import de.renberel.app.views.NavView;
 import de.renberel.appcenter.R;
 
+import java.util.Arrays;
+
 /**
  * Hosts four tab frames, each driven by one Controller. mFrames, mControllers and the tab title
  * ids share indices, so position i in NavView means frame i and controller i. The activity also
@@ -284,7 +286,7 @@ public class MainActivity extends Activity implements OnSelectionListener, Dialo
         // The pending apps sub-tab is set before the main tab is switched.
         if(showMyApps) {
             this.mAppsController.mTabToSelect = 3;
-            this.mNavView.setSelection(0);
+            this.mNavView.setSelection(Arrays.asList(this.mControllers).indexOf(this.mAppsController));
         }
     }
     

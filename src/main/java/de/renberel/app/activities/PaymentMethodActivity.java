@@ -8,6 +8,8 @@ import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -41,7 +43,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PaymentMethodActivity extends Activity implements View.OnClickListener, AdapterView.OnItemSelectedListener,
-        CompoundButton.OnCheckedChangeListener, View.OnKeyListener {
+        CompoundButton.OnCheckedChangeListener, View.OnKeyListener, TextWatcher {
 
     private static final String TAG = PaymentMethodActivity.class.getSimpleName();
 
@@ -248,6 +250,7 @@ public class PaymentMethodActivity extends Activity implements View.OnClickListe
 
         mVoucherTextField = (EditText) findViewById(R.id.spm_voucher_code);
         mVoucherTextField.setOnKeyListener(this);
+        mVoucherTextField.addTextChangedListener(this);
 
         gotoPage(mBasicBillingInfoInitiallySet ? R.id.payment_page_spm : R.id.payment_page_cocu);
     }
@@ -556,6 +559,20 @@ public class PaymentMethodActivity extends Activity implements View.OnClickListe
         // field still handle the key itself.
         mContinueButton.setEnabled(mVoucherTextField.getText().toString().length() > 0);
         return false;
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+        // Soft keyboards send no key events, so a change of the text enables Redeem as well.
+        mContinueButton.setEnabled(s.length() > 0);
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
     }
 
     /**

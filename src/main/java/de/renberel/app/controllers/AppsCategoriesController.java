@@ -165,7 +165,7 @@ public class AppsCategoriesController extends Controller implements View.OnClick
 
       if (showBetaAppCategorie) {
         // category "beta apps"
-        addOtherAppsCategory(appsCategories, padding8, padding12, Boolean.FALSE, false);
+        addOtherAppsCategory(appsCategories, padding8, padding12, Boolean.FALSE, false, mainTextColor, darkGrayTextColor);
       }
 
       // The footer explains the " *" marker that addCategory appends to each row under the same
@@ -272,7 +272,7 @@ public class AppsCategoriesController extends Controller implements View.OnClick
    * Adds the "other" header and a single beta row with type 0 and id "BETAS". This row shows no
    * count.
    */
-  private void addOtherAppsCategory(LinearLayout appsCategories, final int padding8, final int padding12, final boolean paidAppsExist, final boolean partnerCategory) {
+  private void addOtherAppsCategory(LinearLayout appsCategories, final int padding8, final int padding12, final boolean paidAppsExist, final boolean partnerCategory, final int mainTextColor, final int darkGrayTextColor) {
     ViewGroup.LayoutParams layoutParams;
 
     // separator
@@ -308,7 +308,7 @@ public class AppsCategoriesController extends Controller implements View.OnClick
     layoutParams = displayMarketExplanation ? WRAP_CONTENT : WRAP_CONTENT_1;
     TextView categoryNameLeft = new TextView(mMainActivity);
     categoryNameLeft.setLayoutParams(layoutParams);
-    categoryNameLeft.setTextColor(0xff000000);
+    categoryNameLeft.setTextColor(mainTextColor);
     categoryNameLeft.setText(name);
     if (partnerCategory) {
       categoryNameLeft.setTypeface(categoryNameLeft.getTypeface(), Typeface.BOLD);
@@ -319,7 +319,7 @@ public class AppsCategoriesController extends Controller implements View.OnClick
     if (displayMarketExplanation) {
       TextView categoryCount = new TextView(mMainActivity);
       categoryCount.setLayoutParams(WRAP_CONTENT_1);
-      categoryCount.setTextColor(0xff666666);
+      categoryCount.setTextColor(darkGrayTextColor);
       categoryCount.setText(" *");
       categoryContainer.addView(categoryCount);
     }
@@ -327,7 +327,7 @@ public class AppsCategoriesController extends Controller implements View.OnClick
     // contents (part 3)
     final TextView categoryNameRight = new TextView(mMainActivity);
     categoryNameRight.setLayoutParams(WRAP_CONTENT);
-    categoryNameRight.setTextColor(0xff000000);
+    categoryNameRight.setTextColor(mainTextColor);
     categoryNameRight.setGravity(Gravity.RIGHT);
     categoryNameRight.setText("»");
     categoryContainer.addView(categoryNameRight);

@@ -118,8 +118,10 @@ public class BlogController extends Controller implements AdapterView.OnItemClic
         
 		// get data (if not yet present)
 		if (mListView.getAdapter() == null) {
-			if (mCursor != null)
+			if (mCursor != null) {
+				mMainActivity.stopManagingCursor(mCursor);
 				mCursor.close();
+			}
 
 			mCursor = mDbAdapter.fetchAllBlogEntryTeasers(language);
 			mMainActivity.startManagingCursor(mCursor);

@@ -75,11 +75,12 @@ public abstract class Controller implements Updateable, Repeatable, OnLanguageCh
     public void onResume() {}
     
     /**
-     * This pairs with registerListeners. Without it, the preferences keep a reference to this
-     * controller after destroy.
+     * This pairs with registerListeners and the save listener that the list controllers add to
+     * the storage settings. Without it, both keep a reference to this controller after destroy.
      */
     public void onDestroy() {
     	mMainActivity.mApp.mPreferences.removeOnLanguageChangeListener(this);
+    	mMainActivity.mApp.mStorageSettings.removeOnSaveListener(this);
     }
     
     

@@ -76,9 +76,10 @@ public class TestsController extends Controller implements AdapterView.OnItemCli
 		final String language = ((RenbeRelApp) mMainActivity.getApplication())
 				.mPreferences.mLanguage;
 		// The adapter is null on first display and after onLanguageChange, so the cursor is
-		// rebuilt for the current language and the previous one closed first.
+		// rebuilt for the current language and the previous one released and closed first.
 		if (mListView.getAdapter() == null) {
 			if (mCursor != null) {
+				mMainActivity.stopManagingCursor(mCursor);
 				mCursor.close();
 			}
 			mCursor = mDbAdapter.fetchAllTestReportTeasers(language);
@@ -255,9 +256,11 @@ public class TestsController extends Controller implements AdapterView.OnItemCli
 			if (icon != null) {
 				final Bitmap bitmap = BitmapFactory.decodeByteArray(icon, 0, icon.length);
 				
-				// Bytes that do not decode leave the ImageView's current image unchanged.
+				// Bytes that do not decode show the default icon, as a missing icon does.
 				if (bitmap != null) {
 					iconView.setImageBitmap(bitmap);
+				} else {
+					iconView.setImageDrawable(mMainActivity.getResources().getDrawable(android.R.drawable.sym_def_app_icon));
 				}
 			} else {
 				iconView.setImageDrawable(mMainActivity.getResources().getDrawable(android.R.drawable.sym_def_app_icon));

@@ -40,6 +40,11 @@ public class InstallationService extends Service implements InstallationListener
 	
 	@Override
 	public void onStart(Intent intent, int startId) {
+	    // A sticky restart after the process was killed brings no intent, and its queue is lost.
+	    if (intent == null) {
+	        stopSelf(startId);
+	        return;
+	    }
 	    AppVO app = (AppVO) intent.getExtras().getSerializable("app");
 	    
 	    RenbeRelApp renbeRelApp = (RenbeRelApp) getApplication();
@@ -242,7 +247,10 @@ public class InstallationService extends Service implements InstallationListener
 
 	@Override
 	public void onCanceled(AppVO app) {
-		mDownloadNotification.removeApp(app);
+		// A download cancelled before its first onPrepare has no notification yet.
+		if (mDownloadNotification != null) {
+			mDownloadNotification.removeApp(app);
+		}
 		if (app.notificationId != -1) {
 			mNM.cancel(app.notificationId);
 		}

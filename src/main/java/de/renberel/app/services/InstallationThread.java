@@ -63,7 +63,7 @@ public class InstallationThread extends Thread {
 	private final String mFileName;
 	private final RenbeRelApp mRenbeRelApp;
 	private String mDownloadURL;
-	private boolean mCanceled;
+	private volatile boolean mCanceled;
 	private final String mDownloadSource;
 
 	protected File mFile;
@@ -402,7 +402,9 @@ public class InstallationThread extends Thread {
 
 		Intent intent = null;
 
-		if (mFile.exists()) {
+		// A kept file of an app that is installed now is an older version, so the update is
+		// downloaded anew.
+		if (mFile.exists() && !mApp.isInstalled(mContext)) {
 			// Launch installer intend
 			intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.fromFile(mFile), "application/vnd.android.package-archive");

@@ -34,7 +34,7 @@ public class UpdateCheckService extends Service implements Runnable {
 	private static final int UPDATING_NOTIFICATION = 999998;
 	
 	private final IBinder mBinder;
-	private Thread mThread;
+	private volatile Thread mThread;
 	
 	public UpdateCheckService() {
 		mBinder = new LocalBinder();

@@ -43,6 +43,10 @@ public class StorageSettings {
 		mOnSaveListeners.add(listener);
 	}
 
+	public void removeOnSaveListener(Updateable listener) {
+		mOnSaveListeners.remove(listener);
+	}
+
 	public void showDialog(Context context) {
 		final View view = View.inflate(context, R.layout.storage_settings, null);
 		final String[] counts = context.getResources().getStringArray(R.array.articleCount);

@@ -737,7 +737,7 @@ public class AppVO implements Serializable, Comparable<AppVO> {
 		PackageManager packageManager = context.getPackageManager();
 		PackageInfo packageInfo;
 		try {
-			packageInfo = packageManager.getPackageInfo(id, 0);
+			packageInfo = packageManager.getPackageInfo(packageName, 0);
 			if (packageInfo != null && (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1) {
 				return true;
 			} else {

@@ -49,7 +49,7 @@ public class Permissions implements Serializable {
                         Log.d("AppVO", "pi.group = " + pi.group + " ==> group not found");
                     }
                     permissionName = pi.loadLabel(pm).toString();
-                    protectionLevel = pi.protectionLevel;
+                    protectionLevel = pi.protectionLevel & PermissionInfo.PROTECTION_MASK_BASE;
                     Log.d("AppVO", "name = " + name + " ==> pi = " + pi + "; pi.group = " + pi.group + "; permissionName = " + permissionName + "; protectionLevel = " + protectionLevel);
                 }
                 catch (PackageManager.NameNotFoundException e) {
