@@ -58,7 +58,7 @@ public class AddArticleCommentActivity extends Activity implements View.OnClickL
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		SharedPreferences settings = getApplication().getSharedPreferences("Preferences", 0);
+		SharedPreferences settings = getApplication().getSharedPreferences("Preferences", MODE_PRIVATE);
 		boolean darkSkin = settings.getBoolean("ds", false);
 		boolean skinJustChanged = settings.getBoolean("dsjc", false);
 		// When the "dsjc" flag is set, the stored "ds" value is read inverted before a theme is

@@ -133,7 +133,7 @@ public class AppActivity extends Activity implements Updateable, View.OnClickLis
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		SharedPreferences settings = getApplication().getSharedPreferences("Preferences", 0);
+		SharedPreferences settings = getApplication().getSharedPreferences("Preferences", MODE_PRIVATE);
 		boolean darkSkin = settings.getBoolean("ds", false);
 		boolean skinJustChanged = settings.getBoolean("dsjc", false);
 		// While "dsjc" is set, the opposite of the stored "ds" value is used. So ds=true with
@@ -340,7 +340,7 @@ public class AppActivity extends Activity implements Updateable, View.OnClickLis
 	}
 
 	private void updateViewInSync() {
-		SharedPreferences settings = getApplication().getSharedPreferences("Preferences", 0);
+		SharedPreferences settings = getApplication().getSharedPreferences("Preferences", MODE_PRIVATE);
 		boolean darkSkin = settings.getBoolean("ds", false);
 		boolean skinJustChanged = settings.getBoolean("dsjc", false);
 		if (skinJustChanged) {
@@ -940,15 +940,15 @@ public class AppActivity extends Activity implements Updateable, View.OnClickLis
 	public void run() {
 		View appInstallProgress = findViewById(R.id.appInstallProgress);
 		InstallationThread thread = mInstallationService == null ? null : mInstallationService.getInstallationThread(this.mApp.id);
-		// Status 4 or no thread both count as finished. Statuses 0 to 2 show a cancel button and
-		// status 3 hides it, so a download can be cancelled only before status 3.
-		boolean finished = thread == null || thread.mStatus == 4;
+		// A finished thread or none counts as finished. The cancel button shows until the thread
+		// is installing, so a download can be cancelled only before that.
+		boolean finished = thread == null || thread.mStatus == InstallationThread.STATUS_FINISHED;
 		appInstallProgress.setVisibility(finished ? View.GONE : View.VISIBLE);
 		if (!finished) {
 			int status = thread.mStatus;
 			AppVO app = thread.mApp;
-			// Status 3 hides the button.
-			if (status != 3) {
+			// Installing hides the button.
+			if (status != InstallationThread.STATUS_INSTALLING) {
 				mInstallButtonFunction = R.string.app_button_cancel;				
 				mInstallButton.setVisibility(View.VISIBLE);
 				mInstallButton.setText(R.string.app_button_cancel);
@@ -969,15 +969,15 @@ public class AppActivity extends Activity implements Updateable, View.OnClickLis
 
 	public static void showDownloadStatus(int status, AppVO app, ProgressBar progressBar, TextView progressText, Resources resources) {
 		switch (status) {
-			case 0:
+			case InstallationThread.STATUS_WAITING:
 				progressBar.setIndeterminate(true);
 				progressText.setText(R.string.installApp_status_waiting);
 				break;
-			case 1:
+			case InstallationThread.STATUS_PREPARING:
 				progressBar.setIndeterminate(true);
 				progressText.setText(R.string.installApp_status_preparing);
 				break;
-			case 2:
+			case InstallationThread.STATUS_DOWNLOADING:
 				// Multiplies by 100L before dividing so the fraction isn't lost in integer
 				// division. For example, 3,000,000 of 12,000,000 bytes gives 25. This needs
 				// app.size above zero.
@@ -987,7 +987,7 @@ public class AppActivity extends Activity implements Updateable, View.OnClickLis
 				progressBar.setProgress(percentage);
 				progressText.setText(resources.getString(R.string.installApp_status_downloading, String.valueOf(percentage), printSize(app.downloadProgress), printSize(app.size)));
 				break;
-			case 3:
+			case InstallationThread.STATUS_INSTALLING:
 				progressBar.setIndeterminate(true);
 				progressText.setText(R.string.installApp_status_installing);
 				break;						
@@ -1044,8 +1044,8 @@ public class AppActivity extends Activity implements Updateable, View.OnClickLis
 				mAppDetailsCache.put(mAppId, mApp);
 			}
 			detectShowAd();
-			mHandler.post(new MainThreadTaskRunner(71, AppActivity.this));
-			mHandler.post(new MainThreadTaskRunner(22, AppActivity.this));
+			mHandler.post(new MainThreadTaskRunner(MainThreadTaskRunner.SHOW_HIDE_AD, AppActivity.this));
+			mHandler.post(new MainThreadTaskRunner(MainThreadTaskRunner.UPDATE_VIEW, AppActivity.this));
 		}
 
 	}
@@ -1075,7 +1075,7 @@ public class AppActivity extends Activity implements Updateable, View.OnClickLis
 				mApp.purchased = false;
 				mApp.refundableUntil = 0;
 			}
-			mHandler.post(new MainThreadTaskRunner(22, AppActivity.this));
+			mHandler.post(new MainThreadTaskRunner(MainThreadTaskRunner.UPDATE_VIEW, AppActivity.this));
 			String status = json.getString("status");
 			if (status.equals("ok")) {
 				mHandler.post(new Runnable() {

@@ -65,7 +65,7 @@ public class AppCommentsActivity extends Activity implements Updateable, Repeata
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		SharedPreferences settings = getApplication().getSharedPreferences("Preferences", 0);
+		SharedPreferences settings = getApplication().getSharedPreferences("Preferences", MODE_PRIVATE);
 		boolean darkSkin = settings.getBoolean("ds", false);
 		boolean skinJustChanged = settings.getBoolean("dsjc", false);
 		if(skinJustChanged){
@@ -193,7 +193,7 @@ public class AppCommentsActivity extends Activity implements Updateable, Repeata
 	}
 	
 	private void updateViewInSync(){
-		SharedPreferences settings = getApplication().getSharedPreferences("Preferences", 0);
+		SharedPreferences settings = getApplication().getSharedPreferences("Preferences", MODE_PRIVATE);
 		boolean darkSkin = settings.getBoolean("ds", false);
 		boolean skinJustChanged = settings.getBoolean("dsjc", false);
 		if(skinJustChanged){
@@ -298,7 +298,7 @@ public class AppCommentsActivity extends Activity implements Updateable, Repeata
 				mPageController.update(mUpdaterRequestedPage, json.getInt("tc"), REQUESTED_COMMENTS_PER_PAGE); 
 			}
 			
-			mHandler.post(new MainThreadTaskRunner(22, AppCommentsActivity.this));
+			mHandler.post(new MainThreadTaskRunner(MainThreadTaskRunner.UPDATE_VIEW, AppCommentsActivity.this));
 		}
 	}
 }

@@ -56,11 +56,11 @@ public class AppsCategoryActivity extends AppsListBaseActivity {
         if( paidAppsExist ) {
         	mAppsListOrderByButton3.setVisibility( View.VISIBLE );
         	
-        	this.mSortOrder1 = "MARKET_RATING_PAID";
+        	this.mSortOrder1 = SORT_ORDER_RATING_PAID;
         	// The initial sort is always the first button's order.
         	this.mSortOrder = this.mSortOrder1;
-        	this.mSortOrder2 = "MARKET_RATING_FREE";
-        	this.mSortOrder3 = "PUBLISHING_DATE";
+        	this.mSortOrder2 = SORT_ORDER_RATING_FREE;
+        	this.mSortOrder3 = SORT_ORDER_PUBLISHING_DATE;
         	
         	this.mAppsListOrderByButton1.setText( R.string.apps_orderBy_ratingPaid );
             this.mAppsListOrderByButton2.setText( R.string.apps_orderBy_ratingFree );
@@ -70,9 +70,9 @@ public class AppsCategoryActivity extends AppsListBaseActivity {
         else {
         	mAppsListOrderByButton3.setVisibility( View.GONE );
         	
-        	this.mSortOrder1 = "MARKET_RATING_FREE";
+        	this.mSortOrder1 = SORT_ORDER_RATING_FREE;
         	this.mSortOrder = this.mSortOrder1;
-        	this.mSortOrder2 = "PUBLISHING_DATE";
+        	this.mSortOrder2 = SORT_ORDER_PUBLISHING_DATE;
         	
         	this.mAppsListOrderByButton1.setText( R.string.apps_orderBy_ratingFree );
             this.mAppsListOrderByButton2.setText( R.string.apps_orderBy_date );
@@ -143,7 +143,7 @@ public class AppsCategoryActivity extends AppsListBaseActivity {
 	    	
 	    	// Page size 25 here must match the 25 given to the page controller, or offsets and
 	    	// page counts disagree. Page 3 asks for results 75–99.
-	    	AppsCategoryActivity.this.addSortOrderFirstResultMaxResults( postParams, AppsCategoryActivity.this.mSortOrder, mUpdaterRequestedPage * 25, 25 );
+	    	AppsCategoryActivity.this.addSortOrderFirstResultMaxResults( postParams, AppsCategoryActivity.this.mSortOrder, mUpdaterRequestedPage * REQUESTED_APPS_PER_PAGE, REQUESTED_APPS_PER_PAGE );
 	    	
 	        return postParams;
 	    }
@@ -163,11 +163,11 @@ public class AppsCategoryActivity extends AppsListBaseActivity {
 			// never sees a new list with old page counts.
 			synchronized( AppsCategoryActivity.this.updateLock )  {
 				AppsCategoryActivity.this.mApps = loadedApps;
-				AppsCategoryActivity.this.mPageController.update( mUpdaterRequestedPage, jsonResult.getInt( "tc" ), 25 );
+				AppsCategoryActivity.this.mPageController.update( mUpdaterRequestedPage, jsonResult.getInt( "tc" ), REQUESTED_APPS_PER_PAGE );
 			}
 			
 			// The UI refresh is posted only after the new data is in place and the lock released.
-			AppsCategoryActivity.this.mHandler.post( new MainThreadTaskRunner( 22, AppsCategoryActivity.this ) );
+			AppsCategoryActivity.this.mHandler.post( new MainThreadTaskRunner( MainThreadTaskRunner.UPDATE_VIEW, AppsCategoryActivity.this ) );
 			
 	    }
 	

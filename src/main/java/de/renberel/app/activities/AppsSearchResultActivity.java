@@ -164,7 +164,7 @@ public class AppsSearchResultActivity extends AppsListBaseActivity {
 	            mPageController.update(mUpdaterRequestedPage, result.getInt("tc"), REQUESTED_APPS_PER_PAGE);
 			}
 			// 22: show and update the apps list on the main thread
-			mHandler.post(new MainThreadTaskRunner(22, AppsSearchResultActivity.this));
+			mHandler.post(new MainThreadTaskRunner(MainThreadTaskRunner.UPDATE_VIEW, AppsSearchResultActivity.this));
 		}
 
 		@Override

@@ -333,7 +333,7 @@ public class FeedbackThreadActivity extends Activity implements Updateable,
 			}
 
 			// The view rebuild is posted to the main thread, after the lock is released.
-			FeedbackThreadActivity.this.mHandler.post(new MainThreadTaskRunner(22,
+			FeedbackThreadActivity.this.mHandler.post(new MainThreadTaskRunner(MainThreadTaskRunner.UPDATE_VIEW,
 					FeedbackThreadActivity.this));
 
 		}

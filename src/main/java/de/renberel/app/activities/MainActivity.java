@@ -19,6 +19,7 @@ import android.widget.CheckBox;
 
 import de.renberel.app.RenbeRelApp;
 import de.renberel.app.controllers.AppsController;
+import de.renberel.app.controllers.AppsMyAppsController;
 import de.renberel.app.controllers.BlogController;
 import de.renberel.app.controllers.Controller;
 import de.renberel.app.controllers.ForumController;
@@ -381,11 +382,10 @@ public class MainActivity extends Activity implements OnSelectionListener, Dialo
             .setIcon(android.R.drawable.ic_menu_preferences);
         menu.add(0, MENU_ACCOUNT_STATEMENT, 0, R.string.menu_account_statement)
             .setIcon(R.drawable.ic_menu_friendslist);
-        // 400 and 401 are literal ids that are repeated in prepareStandardMenu and
-        // onOptionsItemSelected. They must stay distinct from the MENU_ constants.
-        menu.add(0, 400, 0, R.string.apps_myApps_mn_cancelInstalls)
+        // The my-apps ids must stay distinct from the MENU_ constants.
+        menu.add(0, AppsMyAppsController.MENU_CANCEL_ALL_INSTALLS, 0, R.string.apps_myApps_mn_cancelInstalls)
             .setIcon(android.R.drawable.ic_menu_close_clear_cancel);
-        menu.add(0, 401, 0, R.string.apps_myApps_mn_cancelUninstalls)
+        menu.add(0, AppsMyAppsController.MENU_CANCEL_ALL_UNINSTALLS, 0, R.string.apps_myApps_mn_cancelUninstalls)
             .setIcon(android.R.drawable.ic_menu_close_clear_cancel);
         
         return true;
@@ -417,8 +417,8 @@ public class MainActivity extends Activity implements OnSelectionListener, Dialo
         menu.findItem(MENU_ALL_POSTS_READ).setVisible(false);
         menu.findItem(MENU_BACK).setVisible(false);
         menu.findItem(MENU_FORWARD).setVisible(false);
-        menu.findItem(400).setVisible(false);
-        menu.findItem(401).setVisible(false);
+        menu.findItem(AppsMyAppsController.MENU_CANCEL_ALL_INSTALLS).setVisible(false);
+        menu.findItem(AppsMyAppsController.MENU_CANCEL_ALL_UNINSTALLS).setVisible(false);
         menu.findItem(MENU_ACCOUNT_STATEMENT).setVisible(true);
     }
     
@@ -471,14 +471,14 @@ public class MainActivity extends Activity implements OnSelectionListener, Dialo
                 
                 break;
             
-            case 400:
+            case AppsMyAppsController.MENU_CANCEL_ALL_INSTALLS:
                 // These cancel actions take effect only while the apps tab is selected.
                 if(this.mSelectedController == this.mAppsController) {
                     this.mAppsController.cancelAllInstallRequests();
                 }
                 break;
                 
-            case 401:
+            case AppsMyAppsController.MENU_CANCEL_ALL_UNINSTALLS:
                 if(this.mSelectedController == this.mAppsController) {
                     this.mAppsController.cancelAllUninstallRequests();
                 }

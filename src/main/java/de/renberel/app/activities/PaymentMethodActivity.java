@@ -142,7 +142,7 @@ public class PaymentMethodActivity extends Activity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         // The just-changed flag inverts the stored dark-skin value. A stored theme_resid takes
         // precedence over either default theme.
-        SharedPreferences settings = getApplication().getSharedPreferences("Preferences", 0);
+        SharedPreferences settings = getApplication().getSharedPreferences("Preferences", MODE_PRIVATE);
         boolean darkSkin = settings.getBoolean("ds", false);
         boolean skinJustChanged = settings.getBoolean("dsjc", false);
         if (skinJustChanged) {

@@ -425,14 +425,14 @@ public class AppsCategoriesController extends Controller implements View.OnClick
 
       // The redraw is posted to the handler so that updateView, which touches views, runs on the
       // main thread rather than on the pool thread.
-      mHandler.post(new MainThreadTaskRunner(21, AppsCategoriesController.this));
+      mHandler.post(new MainThreadTaskRunner(MainThreadTaskRunner.UPDATE_VIEW_AND_DATE, AppsCategoriesController.this));
     }
 
     @Override
     protected boolean handleError(final int status) {
       // On error the same redraw is posted, so the list is rebuilt from whatever the database
       // still holds.
-      mHandler.post(new MainThreadTaskRunner(21, AppsCategoriesController.this));
+      mHandler.post(new MainThreadTaskRunner(MainThreadTaskRunner.UPDATE_VIEW_AND_DATE, AppsCategoriesController.this));
       return false;
     }
   }

@@ -42,6 +42,7 @@ import de.renberel.app.util.IOUtils;
 import de.renberel.app.util.ImageLoaderQueue;
 import de.renberel.app.util.LRUCache;
 import de.renberel.app.util.PackageListener;
+import de.renberel.app.util.Preferences;
 import de.renberel.app.vo.AppVO;
 import de.renberel.appcenter.R;
 
@@ -166,7 +167,7 @@ public class AppsMyAppsController extends Controller implements View.OnLongClick
 
 	private void updateViewInSync() {
 		// Skin preference
-		final SharedPreferences settings = mMainActivity.getSharedPreferences("Preferences", 0);
+		final SharedPreferences settings = mMainActivity.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 		boolean darkSkin = settings.getBoolean("ds", false);
 		boolean justChanged = settings.getBoolean("dsjc", false);
 
@@ -273,7 +274,7 @@ public class AppsMyAppsController extends Controller implements View.OnLongClick
 
 						// Visibility 0 hides system apps, 2 lists them under preinstalled apps,
 						// and any other value mixes them with installed apps.
-						if (systemApp && systemAppsVisibility == 0) {
+						if (systemApp && systemAppsVisibility == Preferences.SYSTEM_APPS_VISIBILITY_NO) {
 							continue;
 						}
 
@@ -281,13 +282,13 @@ public class AppsMyAppsController extends Controller implements View.OnLongClick
 						// straight to the installed lists, and any other status is not shown. An
 						// ignored app with status 2 goes to the ignored list before its store
 						// status is checked.
-						if (installationStatus == 2
+						if (installationStatus == AppVO.INSTALLED_UPDATE_AVAILABLE
 							&& mMainActivity.mApp.mPreferences.isAppUpdateIgnored(app.id)) {
 							appsIgnoreUpdates.add(app);
 						}
 						// if the update is available but ignored then the app will be set to
 						// update ignored list
-						else if (installationStatus == 2) {
+						else if (installationStatus == AppVO.INSTALLED_UPDATE_AVAILABLE) {
 
 							final AppVO.AppStatus appStatus = app.getStatus((RenbeRelApp) mMainActivity.getApplication());
 
@@ -296,7 +297,7 @@ public class AppsMyAppsController extends Controller implements View.OnLongClick
 							if (appStatus == AppVO.AppStatus.AVAILABLE || appStatus == AppVO.AppStatus.PURCHASED) {
 								appsAvailableUpdates.add(app);
 							} else if (systemApp) {
-								if (systemAppsVisibility == 2) {
+								if (systemAppsVisibility == Preferences.SYSTEM_APPS_VISIBILITY_SEPARAT) {
 									systemAppsInstalled.add(app);
 								} else {
 									appsInstalled.add(app);
@@ -304,8 +305,8 @@ public class AppsMyAppsController extends Controller implements View.OnLongClick
 							} else {
 								appsInstalled.add(app);
 							}
-						} else if (installationStatus == 1) {
-							if (systemApp && systemAppsVisibility == 2) {
+						} else if (installationStatus == AppVO.INSTALLED) {
+							if (systemApp && systemAppsVisibility == Preferences.SYSTEM_APPS_VISIBILITY_SEPARAT) {
 								systemAppsInstalled.add(app);
 							} else {
 								appsInstalled.add(app);
@@ -544,13 +545,13 @@ public class AppsMyAppsController extends Controller implements View.OnLongClick
 
 				for (final String appId : appsInstalledAtLastSyncPoint) {
 					final boolean installedNow = appsInstalledNow.contains(appId);
-					syncInfos.put(appId, installedNow ? 17 : 16);
+					syncInfos.put(appId, installedNow ? AppVO.SYNC_FLAG_11_APP_PRESENT : AppVO.SYNC_FLAG_10_APP_REMOVED);
 				}
 
 				for (final String appId : appsInstalledNow) {
 					final boolean installedAtSyncPoint = appsInstalledAtLastSyncPoint.contains(appId);
 					if (!installedAtSyncPoint) {
-						syncInfos.put(appId, 1);
+						syncInfos.put(appId, AppVO.SYNC_FLAG_01_APP_ADDED);
 					}
 				}
 
@@ -638,12 +639,12 @@ public class AppsMyAppsController extends Controller implements View.OnLongClick
 
 			// Rendering is handed to the main thread with the same task code that
 			// onInstallationStatusChanged uses for added or removed installations.
-			mHandler.post(new MainThreadTaskRunner(22, AppsMyAppsController.this));
+			mHandler.post(new MainThreadTaskRunner(MainThreadTaskRunner.UPDATE_VIEW, AppsMyAppsController.this));
 		}
 
 		@Override
 		protected boolean handleError(int status) {
-			mHandler.post(new MainThreadTaskRunner(21, AppsMyAppsController.this));
+			mHandler.post(new MainThreadTaskRunner(MainThreadTaskRunner.UPDATE_VIEW_AND_DATE, AppsMyAppsController.this));
 			return false;
 		}
 	}
@@ -773,7 +774,7 @@ public class AppsMyAppsController extends Controller implements View.OnLongClick
 		// An added or removed installation needs a full re-render. A progress change only needs
 		// run().
 		if (installationAddedOrRemoved) {
-			mHandler.post(new MainThreadTaskRunner(22, this));
+			mHandler.post(new MainThreadTaskRunner(MainThreadTaskRunner.UPDATE_VIEW, this));
 		} else {
 			mHandler.post(this);
 		}
@@ -796,7 +797,7 @@ public class AppsMyAppsController extends Controller implements View.OnLongClick
 			// Flag 16 rows offer to cancel the uninstall, and all other rows (flags 1 and 17) offer
 			// to cancel the install.
 			menu.add(Menu.NONE, hashedId, 0,
-							app.syncFlag == 16 ? R.string.apps_myApps_cm_cancel_uninstall
+							app.syncFlag == AppVO.SYNC_FLAG_10_APP_REMOVED ? R.string.apps_myApps_cm_cancel_uninstall
 											: R.string.apps_myApps_cm_cancel_install);
 		} else {
 			super.onCreateContextMenu(menu, v, menuInfo);
@@ -809,7 +810,7 @@ public class AppsMyAppsController extends Controller implements View.OnLongClick
 		if (app != null) {
 			// Cancelling an uninstall (flag 16) reports the app as installed. Any other flag
 			// reports it as not installed.
-			final boolean setToInstalled = app.syncFlag == 16;
+			final boolean setToInstalled = app.syncFlag == AppVO.SYNC_FLAG_10_APP_REMOVED;
 			setInstallationStatus(app.id, setToInstalled);
 			return true;
 		}
@@ -822,7 +823,7 @@ public class AppsMyAppsController extends Controller implements View.OnLongClick
 	 * installed = 0.
 	 */
 	void cancelAllInstallRequests() {
-		mMainActivity.showDialog(40);
+		mMainActivity.showDialog(MainActivity.ID_DIALOG_CANCELLING_REQUEST);
 		final String[] appIds = new String[mAppsToInstall.size()];
 
 		int i = 0;
@@ -831,7 +832,7 @@ public class AppsMyAppsController extends Controller implements View.OnLongClick
 			i++;
 		}
 
-		Controller.THREAD_POOL.execute(new MyAppsInstallationStatusSetter(40, appIds, false));
+		Controller.THREAD_POOL.execute(new MyAppsInstallationStatusSetter(MainActivity.ID_DIALOG_CANCELLING_REQUEST, appIds, false));
 	}
 
 	/**
@@ -839,7 +840,7 @@ public class AppsMyAppsController extends Controller implements View.OnLongClick
 	 * completed render first.
 	 */
 	void cancelAllUninstallRequests() {
-		mMainActivity.showDialog(40);
+		mMainActivity.showDialog(MainActivity.ID_DIALOG_CANCELLING_REQUEST);
 		final String[] appIds = new String[mAppsToUninstall.size()];
 
 		int i = 0;
@@ -848,12 +849,12 @@ public class AppsMyAppsController extends Controller implements View.OnLongClick
 			i++;
 		}
 
-		Controller.THREAD_POOL.execute(new MyAppsInstallationStatusSetter(40, appIds, true));
+		Controller.THREAD_POOL.execute(new MyAppsInstallationStatusSetter(MainActivity.ID_DIALOG_CANCELLING_REQUEST, appIds, true));
 	}
 
 	void setInstallationStatus(final String appId, final boolean setToInstalled) {
-		mMainActivity.showDialog(40);
-		Controller.THREAD_POOL.execute(new MyAppsInstallationStatusSetter(40, new String[] { appId }, setToInstalled));
+		mMainActivity.showDialog(MainActivity.ID_DIALOG_CANCELLING_REQUEST);
+		Controller.THREAD_POOL.execute(new MyAppsInstallationStatusSetter(MainActivity.ID_DIALOG_CANCELLING_REQUEST, new String[] { appId }, setToInstalled));
 	}
 
 	private class MyAppsInstallationStatusSetter extends AbsCommSync {

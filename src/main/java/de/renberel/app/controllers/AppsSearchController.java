@@ -88,14 +88,14 @@ public class AppsSearchController extends Controller implements View.OnClickList
 			// start search result activity
 			final Intent intent = new Intent(mMainActivity, AppsSearchResultActivity.class);
 			intent.putExtra("st", searchText);
-			// Request code 5 is matched in onActivityResult to load a fresh ad on return.
-			mMainActivity.startActivityForResult(intent, 5);
+			// The request code is matched in onActivityResult to load a fresh ad on return.
+			mMainActivity.startActivityForResult(intent, MainActivity.REQUEST_CODE_SEARCH_APPS);
 		}
 		
 	}
 	
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 5) {
+		if (requestCode == MainActivity.REQUEST_CODE_SEARCH_APPS) {
 			// load another ad
 			final AdRequest adRequest = new AdRequest();
 			mAdView.loadAd(adRequest);

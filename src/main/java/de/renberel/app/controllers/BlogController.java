@@ -173,7 +173,7 @@ public class BlogController extends Controller implements AdapterView.OnItemClic
 		final Intent intent = new Intent(mMainActivity, BlogEntryActivity.class);
 		// The row id is narrowed to int. Blog ids are read as ints in handleResult.
 		intent.putExtra("id", (int)id);
-		mMainActivity.startActivityForResult(intent, 3);
+		mMainActivity.startActivityForResult(intent, MainActivity.REQUEST_CODE_BLOG_ENTRY);
 	}
 	
 	@Override

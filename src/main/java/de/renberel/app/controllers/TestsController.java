@@ -151,7 +151,7 @@ public class TestsController extends Controller implements AdapterView.OnItemCli
 		try {
 			final byte[] icon = IOUtils.getBytes(imageData);
 			mDbAdapter.updateTestReportIcon(imageURL, icon);
-			mHandler.post(new MainThreadTaskRunner(22, TestsController.this));
+			mHandler.post(new MainThreadTaskRunner(MainThreadTaskRunner.UPDATE_VIEW, TestsController.this));
 		} catch (IOException ex) {
 			Log.e(TAG, "Error while storing icon", ex);
 		}
@@ -205,7 +205,7 @@ public class TestsController extends Controller implements AdapterView.OnItemCli
 			
 			// The refresh runs on the main thread via mHandler, since this method runs on a pool
 			// thread.
-			mHandler.post(new MainThreadTaskRunner(21, TestsController.this));
+			mHandler.post(new MainThreadTaskRunner(MainThreadTaskRunner.UPDATE_VIEW_AND_DATE, TestsController.this));
 
 			updateIcons();
 		}
@@ -217,7 +217,7 @@ public class TestsController extends Controller implements AdapterView.OnItemCli
 		Intent intent = new Intent(mMainActivity, TestReportActivity.class);
 		// The list row id from the cursor is passed on as the report id and narrowed to int.
 		intent.putExtra("id", (int) id);
-		mMainActivity.startActivityForResult(intent, 4);
+		mMainActivity.startActivityForResult(intent, MainActivity.REQUEST_CODE_TEST_REPORT);
 	}
 
 	public void onLanguageChange(String language) {
@@ -235,7 +235,7 @@ public class TestsController extends Controller implements AdapterView.OnItemCli
 		@Override
 		public void bindView(View view, Context context, Cursor cursor) {
 			// When "dsjc" is set, the stored "ds" value is used inverted.
-			SharedPreferences settings = context.getSharedPreferences("Preferences", 0);
+			SharedPreferences settings = context.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 			boolean darkSkin = settings.getBoolean("ds", false);
 			boolean skinJustChanged = settings.getBoolean("dsjc", false);
 			if (skinJustChanged) {

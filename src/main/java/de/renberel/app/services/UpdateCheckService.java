@@ -91,7 +91,7 @@ public class UpdateCheckService extends Service implements Runnable {
 		for (AppVO app : apps) {
 			// Counts apps with installed status 2 whose status is AVAILABLE or PURCHASED, skipping
 			// those the user chose to ignore.
-			if (app.getInstalledStatus(this) == 2) {
+			if (app.getInstalledStatus(this) == AppVO.INSTALLED_UPDATE_AVAILABLE) {
 				status = app.getStatus(apApp);
 				if (status == AppVO.AppStatus.AVAILABLE || status == AppVO.AppStatus.PURCHASED) {
 					if (!renberelApp.mPreferences.isAppUpdateIgnored(app.id)) {
