@@ -140,7 +140,7 @@ public class AppActivity extends Activity implements Updateable, View.OnClickLis
 		// dsjc=true gives the default theme. A stored "theme_resid" overrides either choice.
 		// updateViewInSync repeats this rule for the similar-app views.
 		if (skinJustChanged) {
-			darkSkin = darkSkin ? false : true;
+			darkSkin = !darkSkin;
 		}
 		if (darkSkin) {
 			setTheme(settings.getInt("theme_resid", R.style.AppCenterDarkTheme));
@@ -344,7 +344,7 @@ public class AppActivity extends Activity implements Updateable, View.OnClickLis
 		boolean darkSkin = settings.getBoolean("ds", false);
 		boolean skinJustChanged = settings.getBoolean("dsjc", false);
 		if (skinJustChanged) {
-			darkSkin = darkSkin ? false : true;
+			darkSkin = !darkSkin;
 		}
 
 		View appBasicInfo = findViewById(R.id.appBasicInfo);

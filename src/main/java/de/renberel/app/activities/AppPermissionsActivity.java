@@ -115,10 +115,7 @@ public class AppPermissionsActivity extends Activity implements Updateable, OnIm
 		// When "dsjc" is set, the stored "ds" flag is read inverted, so the theme follows the skin
 		// the user just switched to.
 		if (skinJustChanged) {
-			if (darkSkin)
-				darkSkin = false;
-			else
-				darkSkin = true;
+			darkSkin = !darkSkin;
 		}
 		// The theme has to be applied before setContentView inflates the layout, or the views keep
 		// the old theme. A stored "theme_resid" takes precedence over both defaults.

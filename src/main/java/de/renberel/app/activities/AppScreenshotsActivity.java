@@ -54,7 +54,7 @@ public class AppScreenshotsActivity extends Activity implements OnImageLoadedLis
 	    boolean skinJustChanged = settings.getBoolean("dsjc", false );
 	    // When "dsjc" is set, the stored "ds" flag is inverted before a theme is chosen. A stored
 	    // "theme_resid" overrides either default.
-	    if( skinJustChanged ) darkSkin = darkSkin ? false : true;
+	    if( skinJustChanged ) darkSkin = !darkSkin;
 	    
 	    if( darkSkin ) {
 	    	setTheme( settings.getInt("theme_resid", R.style.AppCenterDarkTheme) );

@@ -40,7 +40,7 @@ public class AppsCategoryActivity extends AppsListBaseActivity {
 	    boolean skinJustChanged = settings.getBoolean("dsjc", false );
 	    // Same skin rule as elsewhere: "dsjc" inverts "ds", and a stored "theme_resid" wins over
 	    // both defaults.
-	    if( skinJustChanged ) darkSkin = darkSkin ? false : true;
+	    if( skinJustChanged ) darkSkin = !darkSkin;
 	    if( darkSkin ) {
 	    	setTheme( settings.getInt("theme_resid", R.style.AppCenterDarkTheme) );
 	    }

@@ -232,10 +232,8 @@ public class BillingActivity extends Activity implements Updateable, Repeatable,
 		}
 
 		@Override
-		protected String createQueryForURL(String affix) {
-			StringBuilder sb = new StringBuilder();
-			sb.append("acc-get-fabc");
-			return sb.toString();
+		protected String createQueryForURL(String language) {
+			return "acc-get-fabc";
 		}
 
 		@Override

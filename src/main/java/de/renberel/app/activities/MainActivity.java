@@ -100,12 +100,7 @@ public class MainActivity extends Activity implements OnSelectionListener, Dialo
         // dsjc inverts the stored skin flag. For example, ds=true with dsjc=true ends up on the
         // default theme.
         if (dsjc) {
-            if (ds) {
-                ds = false;
-            }
-            else {
-                ds = true;
-            }
+            ds = !ds;
         }
 
         // A stored "theme_resid" overrides both branches; the style constant is only the fallback.
@@ -230,15 +225,13 @@ public class MainActivity extends Activity implements OnSelectionListener, Dialo
 
         // Prompt on 2nd app start
         //
-        RenbeRelApp appCtx = (RenbeRelApp)getApplication();
-        
         // This counts every onCreate. The prompt appears only when the count is exactly 2, never
         // at later values.
-        appCtx.mPreferences.incInvokations();
+        this.mApp.mPreferences.incInvokations();
 
-        if (appCtx.mPreferences.mInvokations == 2) {
+        if (this.mApp.mPreferences.mInvokations == 2) {
 
-            appCtx.mPreferences.showNotificationPreferencesDialog(this,
+            this.mApp.mPreferences.showNotificationPreferencesDialog(this,
                     R.string.prefs_prompt_title,
                     true);
             }
@@ -433,9 +426,7 @@ public class MainActivity extends Activity implements OnSelectionListener, Dialo
                 
                 // Create preferences dialog
                 //
-                RenbeRelApp ctx = (RenbeRelApp)getApplication();
-                
-                ctx.mPreferences.showPreferencesDialog(this);
+                this.mApp.mPreferences.showPreferencesDialog(this);
                 
                 break;
             
@@ -462,8 +453,7 @@ public class MainActivity extends Activity implements OnSelectionListener, Dialo
             case MENU_ACCOUNT_STATEMENT:
                 
                 // Show the account statement
-                Activity activity = this;
-                Intent intent = new Intent(activity, BillingActivity.class);
+                Intent intent = new Intent(this, BillingActivity.class);
                 
                 // Request code 0; every result is forwarded to both the forum and apps
                 // controllers.
@@ -514,9 +504,7 @@ public class MainActivity extends Activity implements OnSelectionListener, Dialo
         if(this.mSelectedController == null || !this.mSelectedController.onKeyDown(keyCode, event)) {
             if(keyCode == KeyEvent.KEYCODE_BACK) {
                 // check if we must request confirmation
-                RenbeRelApp appCtx = (RenbeRelApp)getApplication();
-        
-                if(appCtx.mPreferences.mConfirmQuit) {
+                if(this.mApp.mPreferences.mConfirmQuit) {
                     AlertDialog.Builder alert = new AlertDialog.Builder(this);
                     alert.setTitle(R.string.quit_title);
                     alert.setView(View.inflate(this, R.layout.quit_prompt, null));
@@ -554,7 +542,6 @@ public class MainActivity extends Activity implements OnSelectionListener, Dialo
     
     @Override
     protected Dialog onCreateDialog(int dialogId) {
-        Dialog dlg = null;
         int msgResId;
         
         // Only these two ids build a dialog; any other id returns null.
@@ -577,9 +564,8 @@ public class MainActivity extends Activity implements OnSelectionListener, Dialo
         pdlg.setMessage(getResources().getString(msgResId));
         pdlg.setIndeterminate(true);
         pdlg.setCancelable(false);
-        dlg = pdlg; 
         
-        return dlg;
+        return pdlg;
     }
     
     /**
@@ -636,12 +622,10 @@ public class MainActivity extends Activity implements OnSelectionListener, Dialo
             
             boolean bDontAskAgain = dontAskAgain.isChecked();
             
-            RenbeRelApp appCtx = (RenbeRelApp)getApplication();
-            
             // Checking the box sets mConfirmQuit to false and saves it before exit, so the next
             // Back quits without asking.
-            appCtx.mPreferences.mConfirmQuit = !bDontAskAgain;
-            appCtx.mPreferences.save();
+            this.mApp.mPreferences.mConfirmQuit = !bDontAskAgain;
+            this.mApp.mPreferences.save();
             
             this.mApp.mTracker.stop();
             

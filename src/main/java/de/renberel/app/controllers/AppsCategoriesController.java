@@ -88,7 +88,7 @@ public class AppsCategoriesController extends Controller implements View.OnClick
     final boolean skinJustChanged = settings.getBoolean("dsjc", false);
     // When "dsjc" is set, the stored "ds" value is inverted before the text colors are picked.
     if (skinJustChanged) {
-      darkSkin = darkSkin ? false : true;
+      darkSkin = !darkSkin;
     }
     final int mainTextColor = darkSkin ? mApp.getResources().getColor(R.color.main_text_dark) : mApp.getResources().getColor(R.color.main_text_default);
     final int darkGrayTextColor = darkSkin ? mApp.getResources().getColor(R.color.dark_grey_dark) : mApp.getResources().getColor(R.color.dark_grey_default);

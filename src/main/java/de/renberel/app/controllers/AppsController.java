@@ -145,7 +145,7 @@ public class AppsController extends Controller implements OnSelectionListener, O
     }
     // tabChanged is true only when the selection moved to a different controller. Reselecting the
     // same tab passes false.
-    boolean jumpToTab = mActiveController != oldController ? true : false;
+    boolean jumpToTab = mActiveController != oldController;
     mActiveController.tabSelected(jumpToTab);
   }
 

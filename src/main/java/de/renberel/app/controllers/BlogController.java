@@ -84,7 +84,7 @@ public class BlogController extends Controller implements AdapterView.OnItemClic
 			boolean darkSkin = settings.getBoolean("ds", false);
 			final boolean skinJustChanged = settings.getBoolean("dsjc", false);
 			if (skinJustChanged)
-				darkSkin = darkSkin ? false : true;
+				darkSkin = !darkSkin;
 			
 			// calendar view
 			final CalendarView calendarView = (CalendarView) view.findViewById(R.id.blogRowIcon);

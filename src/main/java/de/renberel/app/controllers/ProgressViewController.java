@@ -90,7 +90,7 @@ public class ProgressViewController implements android.view.View.OnClickListener
         		// When "dsjc" is set, the stored "ds" value is inverted before use, matching the
         		// list rows.
         		if (skinJustChanged)
-        			darkSkin = darkSkin ? false : true;
+        			darkSkin = !darkSkin;
     			final Drawable waitIconStatusBar = mActivity.getResources().getDrawable(darkSkin ? R.drawable.wait_anim_spinner_small_black : R.drawable.wait_anim_spinner_small);
     			mStatusBarWaitIcon.setImageDrawable(waitIconStatusBar);
     			mStatusBarWaitIcon.setVisibility(View.VISIBLE);

@@ -134,7 +134,7 @@ public class TestsController extends Controller implements AdapterView.OnItemCli
 			// On an empty cursor moveToFirst fails and isAfterLast is true, so nothing is queued.
 			// Column 0 holds the icon URL.
 			cursor.moveToFirst();
-			while (cursor.isAfterLast() == false) {
+			while (!cursor.isAfterLast()) {
 				String iconSrc = cursor.getString(0);
 				mImageLoaderQueue.add(iconSrc);
 				cursor.moveToNext();
@@ -239,11 +239,7 @@ public class TestsController extends Controller implements AdapterView.OnItemCli
 			boolean darkSkin = settings.getBoolean("ds", false);
 			boolean skinJustChanged = settings.getBoolean("dsjc", false);
 			if (skinJustChanged) {
-				if (darkSkin) {
-					darkSkin = false;
-				} else {
-					darkSkin = true;
-				}
+				darkSkin = !darkSkin;
 			}
 			
 			final ImageView iconView = (ImageView) view

@@ -75,26 +75,24 @@ public class UpdateCheckService extends Service implements Runnable {
 	}
 	
 	private void retrieveUpdatesAndNotify() throws IOException, JSONException {
-		final RenbeRelApp apApp = (RenbeRelApp) getApplication();
+		final RenbeRelApp renbeRelApp = (RenbeRelApp) getApplication();
 		
 		// The request carries the installed apps plus the user's currency code.
-		final ArrayList<NameValuePair> postParameters = AppsMyAppsController.getInstalledAppsPostParams(this, apApp);
+		final ArrayList<NameValuePair> postParameters = AppsMyAppsController.getInstalledAppsPostParams(this, renbeRelApp);
+		postParameters.add(new BasicNameValuePair("selcur", renbeRelApp.mPreferences.getCurrencyCode()));
+		final JSONObject result = renbeRelApp.mCommunicator.executeQuery("app-gus", postParameters);
 		
-		final RenbeRelApp renberelApp = (RenbeRelApp) getApplication();
-		postParameters.add(new BasicNameValuePair("selcur", renberelApp.mPreferences.getCurrencyCode()));
-		final JSONObject result = apApp.mCommunicator.executeQuery("app-gus", postParameters);
-		
-		final LRUCache<AppVO> appDetailsCache = apApp.mAppDetailsCache;
+		final LRUCache<AppVO> appDetailsCache = renbeRelApp.mAppDetailsCache;
 		final ArrayList<AppVO> apps = AppVO.getAppsFromJSONObject(result, appDetailsCache, "apps");
 		AppVO.AppStatus status;
 		int availableUpdates = 0;
 		for (AppVO app : apps) {
-			// Counts apps with installed status 2 whose status is AVAILABLE or PURCHASED, skipping
+			// Counts apps with an update available whose status is AVAILABLE or PURCHASED, skipping
 			// those the user chose to ignore.
 			if (app.getInstalledStatus(this) == AppVO.INSTALLED_UPDATE_AVAILABLE) {
-				status = app.getStatus(apApp);
+				status = app.getStatus(renbeRelApp);
 				if (status == AppVO.AppStatus.AVAILABLE || status == AppVO.AppStatus.PURCHASED) {
-					if (!renberelApp.mPreferences.isAppUpdateIgnored(app.id)) {
+					if (!renbeRelApp.mPreferences.isAppUpdateIgnored(app.id)) {
 						availableUpdates++;
 					}
 				}

@@ -520,7 +520,7 @@ public class Preferences implements DialogInterface.OnClickListener, DialogInter
 			CheckBox showUnreadPostsOnly = (CheckBox) mPreferencesView.findViewById(R.id.showUnreadPostsOnly);
 			mShowUnreadPostsOnly = showUnreadPostsOnly.isChecked();
 			Spinner sysAppsVisibilitySpinner = (Spinner) mPreferencesView.findViewById(R.id.sysAppsVisibilitySpinner);
-			mSystemAppsVisibility = (int) sysAppsVisibilitySpinner.getSelectedItemPosition();
+			mSystemAppsVisibility = sysAppsVisibilitySpinner.getSelectedItemPosition();
 
 			boolean fixSizeChanged = false;
 			// Same density test as when the dialog was built, so the spinner is read only if it
