@@ -120,11 +120,11 @@ public class AppsCategoryActivity extends AppsListBaseActivity {
 	
 		
 		@Override
-	    protected String createQueryForURL( String diversificator ) { return "app-gal"; }
+	    protected String createQueryForURL( String language ) { return "app-gal"; }
 	    
 	    
 		@Override
-	    protected ArrayList<NameValuePair> getPostParams( String diversificator ) {
+	    protected ArrayList<NameValuePair> getPostParams( String language ) {
 			
 			final ArrayList<NameValuePair> postParams = new ArrayList<NameValuePair>();
 	    	

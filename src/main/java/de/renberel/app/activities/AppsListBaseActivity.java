@@ -278,8 +278,8 @@ public abstract class AppsListBaseActivity extends Activity implements Updateabl
 			if ((mCategoryId != null) && (mCategoryId.equals("BETAS")) && (!mBetaTester)) {
 				updateLoginState();
 				appsNoBetaTester.setVisibility(View.VISIBLE);
-				RenbeRelApp mMainActivity = (RenbeRelApp) getApplication();
-				AccountPrefs prefs = mMainActivity.mAccountPrefs;
+				RenbeRelApp app = (RenbeRelApp) getApplication();
+				AccountPrefs prefs = app.mAccountPrefs;
 				if (!prefs.isLoginSpecified() || prefs.mAccountCredentialState == AccountPrefs.AccountCredentialState.NOT_AVAILABLE) {
 					prefs.showDialogIfRequiredAndNotShown(this, this);
 				}

@@ -289,7 +289,7 @@ public class BlogEntryActivity extends ArticleActivity {
 		}
 
 		@Override
-		protected String createQueryForURL(String languge) {
+		protected String createQueryForURL(String language) {
 			// Link will have the format 'blog/13416?html=1&since=0'
 			long serverTime = mNextArticleId == -1 ? 0
 					: mLastUpdateLocalAndServer[1];

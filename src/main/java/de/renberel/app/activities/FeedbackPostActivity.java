@@ -75,7 +75,7 @@ public class FeedbackPostActivity extends Activity implements View.OnClickListen
 
 		// Restore user preferences
 		SharedPreferences settings = getApplication().getSharedPreferences(
-				"Preferences", 0);
+				"Preferences", MODE_PRIVATE);
 		boolean darkSkin = settings.getBoolean("ds", false);
 		boolean skinJustChanged = settings.getBoolean(
 				"dsjc", false);

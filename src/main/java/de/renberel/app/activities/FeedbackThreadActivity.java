@@ -69,7 +69,7 @@ public class FeedbackThreadActivity extends Activity implements Updateable,
 
 		super.onCreate(savedInstanceState);
 		SharedPreferences settings = getApplication().getSharedPreferences(
-				"Preferences", 0);
+				"Preferences", MODE_PRIVATE);
 		boolean darkSkin = settings.getBoolean("ds", false);
 		boolean skinJustChanged = settings.getBoolean(
 				"dsjc", false);
@@ -197,7 +197,7 @@ public class FeedbackThreadActivity extends Activity implements Updateable,
 
 		// Restore user preferences
 		SharedPreferences settings = getApplication().getSharedPreferences(
-				"Preferences", 0);
+				"Preferences", MODE_PRIVATE);
 		boolean darkSkin = settings.getBoolean("ds", false);
 		boolean skinJustChanged = settings.getBoolean(
 				"dsjc", false);
@@ -207,7 +207,7 @@ public class FeedbackThreadActivity extends Activity implements Updateable,
 		// Get containers
 		LinearLayout appCommentsList = (LinearLayout) findViewById(R.id.appCommentsList);
 		View appCommentsEmpty = findViewById(R.id.appCommentsEmpty);
-		View mAppCommentsBottomNav = findViewById(R.id.appCommentsBottomNav);
+		View appCommentsBottomNav = findViewById(R.id.appCommentsBottomNav);
 
 		// Clear old entries
 		appCommentsList.removeAllViews();
@@ -217,7 +217,7 @@ public class FeedbackThreadActivity extends Activity implements Updateable,
 			mPageController.hide();
 			// Show empty text
 			appCommentsEmpty.setVisibility(View.VISIBLE);
-			mAppCommentsBottomNav.setVisibility(View.GONE);
+			appCommentsBottomNav.setVisibility(View.GONE);
 		} else {
 
 			// Show page controller
@@ -225,7 +225,7 @@ public class FeedbackThreadActivity extends Activity implements Updateable,
 
 			// Hide empty text
 			appCommentsEmpty.setVisibility(View.GONE);
-			mAppCommentsBottomNav.setVisibility(View.VISIBLE);
+			appCommentsBottomNav.setVisibility(View.VISIBLE);
 
 			// Fill App Comments
 			AppWebViewClient webViewClient = new AppWebViewClient(this);

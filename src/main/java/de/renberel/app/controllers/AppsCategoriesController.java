@@ -404,7 +404,7 @@ public class AppsCategoriesController extends Controller implements View.OnClick
 
           final JSONObject jsonCategory = jsonCategories.getJSONObject(j);
           final String id = jsonCategory.getString("id");
-          final String name2 = jsonCategory.getString("name");
+          final String categoryName = jsonCategory.getString("name");
           final int count = jsonCategory.getInt("count");
           final int numPaidApps = jsonCategory.getInt("npa");
           final int numFreeApps = jsonCategory.getInt("nfa");
@@ -415,7 +415,7 @@ public class AppsCategoriesController extends Controller implements View.OnClick
             partnerClientName = jsonCategory.getString("client");
           }
 
-          mDbAdapter.addUpdateAppsCategory(type, id, mLanguage, name2, count, numPaidApps, numFreeApps, partnerClientName);
+          mDbAdapter.addUpdateAppsCategory(type, id, mLanguage, categoryName, count, numPaidApps, numFreeApps, partnerClientName);
         }
       }
 

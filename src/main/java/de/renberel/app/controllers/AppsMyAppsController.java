@@ -465,9 +465,9 @@ public class AppsMyAppsController extends Controller implements View.OnLongClick
 
 		final int arraySize = apps.size();
 		for (int i = 0; i < arraySize; i++) {
-			final AppVO bookmark = apps.get(i);
+			final AppVO listedApp = apps.get(i);
 
-			final View appContainer = bookmark.toView(mMainActivity, app, mImageCache, mImageViews, mImageLoaderQueue, darkSkin);
+			final View appContainer = listedApp.toView(mMainActivity, app, mImageCache, mImageViews, mImageLoaderQueue, darkSkin);
 			appContainer.setOnClickListener(this);
 
 			// A row of a sync list opens its context menu on a long press, the others the
@@ -915,9 +915,9 @@ public class AppsMyAppsController extends Controller implements View.OnLongClick
 		if (mProgressBars != null && mProgressTexts != null) {
 			final ArrayList<InstallationThread> queue = mInstallationService.getQueue();
 			synchronized (queue) {
-				for (final InstallationThread pair : queue) {
-					final int status = pair.mStatus;
-					final AppVO app = pair.mApp;
+				for (final InstallationThread thread : queue) {
+					final int status = thread.mStatus;
+					final AppVO app = thread.mApp;
 
 					final ProgressBar progress = mProgressBars.get(app.id);
 					final TextView progressText = mProgressTexts.get(app.id);

@@ -88,13 +88,13 @@ public class TestsController extends Controller implements AdapterView.OnItemCli
 					R.layout.list_view_tests_row, mCursor);
 			mListView.setAdapter(cursorAdapter);
 		}
-		long[] mLastUpdateLocalAndServer = mDbAdapter.getTestReportLastUpdate(language);
+		long[] lastUpdateLocalAndServer = mDbAdapter.getTestReportLastUpdate(language);
 		// Only one update may run at a time. If this call wins the flag but no request is needed,
 		// it must clear the flag itself, or later refreshes would be refused.
 		if (mUpdating.compareAndSet(false, true)) {
 			// Index 0 is the device time of the last stored update. Example: stored 9 minutes ago
 			// gives 540000 ms, not above 600000, so only missing icons are queued.
-			if (System.currentTimeMillis() - mLastUpdateLocalAndServer[0] > UPDATE_INTERVAL) {
+			if (System.currentTimeMillis() - lastUpdateLocalAndServer[0] > UPDATE_INTERVAL) {
 				THREAD_POOL.execute(new TestsTeaserUpdater());
 			} else {
 				updateIcons();

@@ -95,13 +95,13 @@ public class DownloadNotification extends Notification {
 		// 3000000 of 12000000 bytes gives 25%. totalSize must not be zero.
 		final int percentage = (int) (100L * totalProgress / totalSize);
 		final String percentageText = percentage + "%";
-		final RemoteViews removeViews = new RemoteViews(mContext.getPackageName(),
+		final RemoteViews remoteViews = new RemoteViews(mContext.getPackageName(),
 				R.layout.notification_with_progress);
-		removeViews.setTextViewText(R.id.title, contentTitle);
-		removeViews.setTextViewText(R.id.percentage, percentageText);
+		remoteViews.setTextViewText(R.id.title, contentTitle);
+		remoteViews.setTextViewText(R.id.percentage, percentageText);
 		// The bar's maximum is the summed size of all apps.
-		removeViews.setProgressBar(R.id.progress, totalSize, totalProgress, false);
-		this.contentView = removeViews; 
+		remoteViews.setProgressBar(R.id.progress, totalSize, totalProgress, false);
+		this.contentView = remoteViews; 
 		this.contentIntent = mFirstAppPendingIntent;
 		mNM.notify(DOWNLOADING_NOTIFICATION, this);
 	}

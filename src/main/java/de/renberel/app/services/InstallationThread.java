@@ -376,13 +376,13 @@ public class InstallationThread extends Thread {
 		if (ex instanceof HttpResponseException) {
 			error = mContext.getResources().getString(R.string.communicationErrorWithCode, Integer.valueOf(((HttpResponseException) ex).getStatusCode()));
 		} else {
-			error = mContext.getResources().getString(R.string.communicationError, getSaveMessage(ex));
+			error = mContext.getResources().getString(R.string.communicationError, getSafeMessage(ex));
 		}
 
 		mListener.onError(mApp, error);
 	}
 
-	private String getSaveMessage(final Exception ex) {
+	private String getSafeMessage(final Exception ex) {
 		// Force to get a sufficient error message
 		String message = ex.getMessage();
 

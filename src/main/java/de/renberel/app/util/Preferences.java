@@ -374,9 +374,9 @@ public class Preferences implements DialogInterface.OnClickListener, DialogInter
 		Context context = mApp.getApplicationContext();
 		
 		ArrayAdapter<String> currencyAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item);
-		int[] CURRENCIES = getCurrencies();
-		for (int i=0; i<CURRENCIES.length; ++i) {
-			currencyAdapter.add(mApp.getResources().getString(CURRENCIES[i]));
+		int[] currencies = getCurrencies();
+		for (int i=0; i<currencies.length; ++i) {
+			currencyAdapter.add(mApp.getResources().getString(currencies[i]));
 		}
 		currencyAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		mCurrencySpinner.setAdapter(currencyAdapter);	
@@ -476,8 +476,8 @@ public class Preferences implements DialogInterface.OnClickListener, DialogInter
 		} else { 
 			// The product is non-negative, so the hex form has at most 16 digits and no
 			// two's-complement wrap.
-			long mRandomAndroidID = (long) (Math.random() * Long.MAX_VALUE);
-			mCustomAndroidID = (d2 ? "d2_" : "rand_") + Long.toHexString(mRandomAndroidID);
+			long randomAndroidId = (long) (Math.random() * Long.MAX_VALUE);
+			mCustomAndroidID = (d2 ? "d2_" : "rand_") + Long.toHexString(randomAndroidId);
 			SharedPreferences settings = mApp.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 			settings.edit().putString(PREFERENCES_KEY_CUSTOM_ANDROID_ID, mCustomAndroidID).commit();
 			
@@ -674,7 +674,7 @@ public class Preferences implements DialogInterface.OnClickListener, DialogInter
 		View notificationSettingsFooter = notificationView.findViewById(R.id.notificationSettingsFooter);
 		notificationSettingsFooter.setVisibility(show);
 		
-		android.content.DialogInterface.OnClickListener edNotificationsListener = new android.content.DialogInterface.OnClickListener() {
+		android.content.DialogInterface.OnClickListener editNotificationsListener = new android.content.DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int button) {
 				boolean saveAndUpdateAlarms = false;
@@ -721,8 +721,8 @@ public class Preferences implements DialogInterface.OnClickListener, DialogInter
 				}
 			}
 		};
-		alert.setPositiveButton(R.string.button_save, edNotificationsListener);
-		alert.setNegativeButton(R.string.button_cancel, edNotificationsListener);
+		alert.setPositiveButton(R.string.button_save, editNotificationsListener);
+		alert.setNegativeButton(R.string.button_cancel, editNotificationsListener);
 		alert.show();
 	}
 

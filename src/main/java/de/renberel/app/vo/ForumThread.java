@@ -107,64 +107,64 @@ public class ForumThread implements Serializable {
         final float scale = context.getResources().getDisplayMetrics().density;
         final int padding6px = (int) (6 * scale);
         final int padding8px = (int) (8 * scale);
-        LinearLayout vLinearLayout = new LinearLayoutWithStatusBG(context);
-        vLinearLayout.setLayoutParams(FILL_PARENT_WRAP_CONTENT);
-        vLinearLayout.setOrientation(LinearLayout.HORIZONTAL);
-        vLinearLayout.setTag(this);
-        vLinearLayout.setPadding(padding6px, padding6px, padding8px, padding6px);
-        vLinearLayout.setOnClickListener(onClickListener);
-        ImageView vImageView = new ImageView(context);
-        vImageView.setLayoutParams(WRAP_CONTENT);
-        vImageView.setPadding(0, 0, padding6px, 0);
+        LinearLayout rowView = new LinearLayoutWithStatusBG(context);
+        rowView.setLayoutParams(FILL_PARENT_WRAP_CONTENT);
+        rowView.setOrientation(LinearLayout.HORIZONTAL);
+        rowView.setTag(this);
+        rowView.setPadding(padding6px, padding6px, padding8px, padding6px);
+        rowView.setOnClickListener(onClickListener);
+        ImageView iconView = new ImageView(context);
+        iconView.setLayoutParams(WRAP_CONTENT);
+        iconView.setPadding(0, 0, padding6px, 0);
         // The updated flag picks unread or read; the closed flag picks the closed variant of
         // either.
-        vImageView.setImageResource(
+        iconView.setImageResource(
                 updated
                         ? (closed ? R.drawable.icon_forum_unread_closed : R.drawable.icon_forum_unread)
                         : (closed ? R.drawable.icon_forum_read_closed : R.drawable.icon_forum_read));
         // The answered marker is stacked over the status icon in a FrameLayout, where the child
         // added later draws on top.
         if (answered) {
-            FrameLayout vFrameLayout = new FrameLayout(context);
-            vFrameLayout.setLayoutParams(WRAP_CONTENT);
-            vFrameLayout.addView(vImageView);
-            vImageView = new ImageView(context);
-            vImageView.setLayoutParams(WRAP_CONTENT);
-            vImageView.setImageResource(R.drawable.icon_forum_answered);
-            vFrameLayout.addView(vImageView);
-            vLinearLayout.addView(vFrameLayout);
+            FrameLayout iconFrame = new FrameLayout(context);
+            iconFrame.setLayoutParams(WRAP_CONTENT);
+            iconFrame.addView(iconView);
+            iconView = new ImageView(context);
+            iconView.setLayoutParams(WRAP_CONTENT);
+            iconView.setImageResource(R.drawable.icon_forum_answered);
+            iconFrame.addView(iconView);
+            rowView.addView(iconFrame);
         }
         else {
-            vLinearLayout.addView(vImageView);
+            rowView.addView(iconView);
         }
-        LinearLayout vLinearLayout2 = new LinearLayout(context);
-        vLinearLayout2.setLayoutParams(WRAP_CONTENT);
-        vLinearLayout2.setOrientation(LinearLayout.VERTICAL);
-        final TextView vTextView = new TextView(context);
-        vTextView.setLayoutParams(WRAP_CONTENT);
-        vTextView.setTextColor(forum_categoryNames_in_lists);
+        LinearLayout textsView = new LinearLayout(context);
+        textsView.setLayoutParams(WRAP_CONTENT);
+        textsView.setOrientation(LinearLayout.VERTICAL);
+        final TextView titleView = new TextView(context);
+        titleView.setLayoutParams(WRAP_CONTENT);
+        titleView.setTextColor(forum_categoryNames_in_lists);
         // The title is HTML-escaped before being wrapped in bold, so markup characters in it show
         // literally.
-        vTextView.setText(updated ? Html.fromHtml("<b>" + TextUtils.htmlEncode(title) + "</b>") : title);
-        vLinearLayout2.addView(vTextView);
+        titleView.setText(updated ? Html.fromHtml("<b>" + TextUtils.htmlEncode(title) + "</b>") : title);
+        textsView.addView(titleView);
         if (displayCategory && categoryName != null) {
-            final TextView vTextView2 = new TextView(context);
-            vTextView2.setLayoutParams(WRAP_CONTENT);
-            vTextView2.setTextColor(updated ? dark_grey : grey);
-            vTextView2.setTextSize(11);
-            vTextView2.setText(context.getResources().getString(R.string.forum_thread_cat, categoryName));
-            vLinearLayout2.addView(vTextView2);
+            final TextView categoryView = new TextView(context);
+            categoryView.setLayoutParams(WRAP_CONTENT);
+            categoryView.setTextColor(updated ? dark_grey : grey);
+            categoryView.setTextSize(11);
+            categoryView.setText(context.getResources().getString(R.string.forum_thread_cat, categoryName));
+            textsView.addView(categoryView);
         }
-        final TextView vTextView2 = new TextView(context);
-        vTextView2.setLayoutParams(WRAP_CONTENT);
-        vTextView2.setTextColor(updated ? title_text : main_text);
-        vTextView2.setTextSize(13);
+        final TextView infoView = new TextView(context);
+        infoView.setLayoutParams(WRAP_CONTENT);
+        infoView.setTextColor(updated ? title_text : main_text);
+        infoView.setTextSize(13);
         // The argument order must match the placeholders of the forum_thread_info string resource.
-        vTextView2.setText(context.getResources().getString(R.string.forum_thread_info, createdBy_publicName, numPosts, numVisits,
+        infoView.setText(context.getResources().getString(R.string.forum_thread_info, createdBy_publicName, numPosts, numVisits,
                 lastPost_createdBy_publicName, df.format(lastPost_creationDate)));
-        vLinearLayout2.addView(vTextView2);
-        vLinearLayout.addView(vLinearLayout2);
-        return vLinearLayout;
+        textsView.addView(infoView);
+        rowView.addView(textsView);
+        return rowView;
     }
 
     /**
