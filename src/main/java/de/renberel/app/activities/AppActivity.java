@@ -856,16 +856,16 @@ public class AppActivity extends Activity implements Updateable, View.OnClickLis
 			}
 		}  else if (v == mScreenshot0 || v == mScreenshot1) {
 			Intent intent = new Intent(this, AppScreenshotsActivity.class);
-			intent.putExtra("tu", "/apps/screenshots/"+mAppId);
+			intent.putExtra(AppScreenshotsActivity.TRACKING_URL, "/apps/screenshots/"+mAppId);
 			// Both full-size URLs are passed along with the index of the tapped preview.
-			intent.putExtra("screenshot_index", (v == mScreenshot0) ? 0 : 1);
-			intent.putExtra("screenshot_urls", new String[] { mApp.screenshot0_url, mApp.screenshot1_url });
+			intent.putExtra(AppScreenshotsActivity.SELECTED_SCREENSHOT_INDEX, (v == mScreenshot0) ? 0 : 1);
+			intent.putExtra(AppScreenshotsActivity.SCREENSHOT_URLS, new String[] { mApp.screenshot0_url, mApp.screenshot1_url });
 			startActivity(intent);
 		} else if (v == mAllAppsByDeveloperButton) {
 			Intent intent = new Intent(AppActivity.this, AppsSearchResultActivity.class);
-			intent.putExtra("bb", "\u00ab "+mApp.title);
-			intent.putExtra("oid", mApp.ownerId);
-			intent.putExtra("on", mApp.ownerName);
+			intent.putExtra(AppsSearchResultActivity.INTENT_KEY_BACK_BUTTON, "\u00ab "+mApp.title);
+			intent.putExtra(AppsSearchResultActivity.INTENT_KEY_OWNER_ID, mApp.ownerId);
+			intent.putExtra(AppsSearchResultActivity.INTENT_KEY_OWNER_NAME, mApp.ownerName);
 			startActivity(intent);
 		} else if (v == mContactWebsiteButton) {
 			Uri uri = Uri.parse(mApp.contactWebsite);
@@ -904,7 +904,7 @@ public class AppActivity extends Activity implements Updateable, View.OnClickLis
 			// tag equal to test report ID
 			int testReportId = ((Integer) v.getTag()).intValue();
 			Intent intent = new Intent(this, TestReportActivity.class);
-			intent.putExtra("id", testReportId);
+			intent.putExtra(TestReportActivity.INTENT_ID_KEY, testReportId);
 			startActivity(intent);
 		}
 	}

@@ -282,8 +282,7 @@ public class AppCommentsActivity extends Activity implements Updateable, Repeata
 		protected String createQueryForURL(String language) {
 			// Pages are zero-based, e.g. page 2 starts at 2 * 25 = 50 with at most 25 results.
 			int firstResult = mUpdaterRequestedPage * REQUESTED_COMMENTS_PER_PAGE;
-			String query = "app-gacs?pname=" + mAppId + "&fr=" + firstResult + "&mr=" + REQUESTED_COMMENTS_PER_PAGE;
-			return query;
+			return "app-gacs?pname=" + mAppId + "&fr=" + firstResult + "&mr=" + REQUESTED_COMMENTS_PER_PAGE;
 		}
 		
 		@Override

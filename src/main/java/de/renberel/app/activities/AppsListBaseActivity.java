@@ -303,7 +303,7 @@ public abstract class AppsListBaseActivity extends Activity implements Updateabl
 			synchronized (mImageViews) {
 				RenbeRelApp renbeRelApp = (RenbeRelApp) getApplication();				
 				for (int i = 0; i < appsCount; i++) {
-					final AppVO app = (AppVO) mApps.get(i);
+					final AppVO app = mApps.get(i);
 					View appContainer = app.toView(this, renbeRelApp, mImageCache, mImageViews, mImageLoaderQueue, darkSkin);
 					appContainer.setOnClickListener(this);
 					appsList.addView(appContainer);
@@ -432,7 +432,7 @@ public abstract class AppsListBaseActivity extends Activity implements Updateabl
 	protected abstract Runnable getUpdaterThread(int requestedPage);
 
 	@Override
-	public void packageAction(String action, String uri) {
+	public void packageAction(String action, String packageName) {
 		// Any package action redraws the list from the apps already loaded, without a new request.
 		updateView();
 	}

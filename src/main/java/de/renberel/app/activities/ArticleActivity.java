@@ -175,9 +175,8 @@ public abstract class ArticleActivity extends Activity implements Updateable, Vi
 				nameDateView.setLayoutParams(WRAP_CONTENT);
 				nameDateView.setTextColor(dark_grey);
 				// String.valueOf makes a null author name show as "null" rather than throwing.
-				nameDateView.setText(new StringBuilder(String.valueOf(createdBy_publicName))
-						.append(", ").append(df.format(date)).append(" ")
-						.append(tf.format(date)).toString());
+				nameDateView.setText(createdBy_publicName + ", " + df.format(date) + " "
+						+ tf.format(date));
 				nameDateView.setPadding(0, padding12, 0, 0);
 				commentsContainer.addView(nameDateView);
 

@@ -187,16 +187,14 @@ public class BillingActivity extends Activity implements Updateable, Repeatable,
 		LinearLayout layoutItem = new LinearLayoutWithStatusBG(this);
 		layoutItem.setLayoutParams(FILL_PARENT_WRAP_CONTENT);
 		layoutItem.setOrientation(LinearLayout.HORIZONTAL);
-		layoutItem.setTag(new StringBuilder().append(yearmonth).toString());
+		layoutItem.setTag(String.valueOf(yearmonth));
 		layoutItem.setOnClickListener(this);
-		layoutItem.setTag(new StringBuilder().append(yearmonth).toString());
 
 		// Month text
 		TextView monthText = new TextView(this);
 		monthText.setLayoutParams(FILL_PARENT_WRAP_CONTENT);
-		monthText.setText(new StringBuilder().append("\u00bb ")
-				.append(getResources().getString(MONTH_RES_IDS[yearmonth % 100]))
-				.append(" ").append(yearmonth / 100).toString());
+		monthText.setText("\u00bb " + getResources().getString(MONTH_RES_IDS[yearmonth % 100])
+				+ " " + yearmonth / 100);
 		monthText.setTextColor(getResources().getColor(
 				R.color.forum_category_names_in_lists));
 		monthText.setPadding(padding8, padding12, padding8, padding12);
@@ -213,13 +211,10 @@ public class BillingActivity extends Activity implements Updateable, Repeatable,
 			// encoded yearmonth.
 			int yearmonth = Integer.parseInt((String) v.getTag());
 			Intent intent = new Intent(this, BillingMonthActivity.class);
-			intent.putExtra("yearmonth",
+			intent.putExtra(BillingMonthActivity.YEARMONTH,
 					yearmonth);
-			intent.putExtra("yearmonth_str",
-					new StringBuilder()
-							.append(getResources().getString(
-									MONTH_RES_IDS[yearmonth % 100])).append(" ")
-							.append(yearmonth / 100).toString());
+			intent.putExtra(BillingMonthActivity.YEARMONTHSTRING,
+					getResources().getString(MONTH_RES_IDS[yearmonth % 100]) + " " + yearmonth / 100);
 			startActivityForResult(intent, 0);
 		}
 	}
@@ -242,7 +237,7 @@ public class BillingActivity extends Activity implements Updateable, Repeatable,
 			// sees it.
 			mAccountStatement = new AccountStatement(data);
 			mHandler.post(new MainThreadTaskRunner(
-					22, BillingActivity.this));
+					MainThreadTaskRunner.UPDATE_VIEW, BillingActivity.this));
 		}
 
 		@Override
@@ -262,7 +257,7 @@ public class BillingActivity extends Activity implements Updateable, Repeatable,
 			case 204:
 				mAccountStatement = null;
 				mHandler.post(new MainThreadTaskRunner(
-						22, BillingActivity.this));
+						MainThreadTaskRunner.UPDATE_VIEW, BillingActivity.this));
 				break;
 
 			default:

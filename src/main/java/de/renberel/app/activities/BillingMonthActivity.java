@@ -53,10 +53,7 @@ public class BillingMonthActivity extends Activity implements Updateable {
 		// When "dsjc" is set, the effective skin is the opposite of the stored "ds" flag. This
 		// choice only picks the fallback: a stored "theme_resid" wins either way.
 		if(skinJustChanged)
-			if(darkSkin)
-				darkSkin = false;
-			else
-				darkSkin = true;
+			darkSkin = !darkSkin;
 		// The theme must be set before setContentView so the layout inflates with it.
 		if(darkSkin)
 			setTheme(settings.getInt("theme_resid",R.style.AppCenterDarkTheme));
@@ -244,7 +241,7 @@ public class BillingMonthActivity extends Activity implements Updateable {
 			// View changes are made only on the main thread, so the refresh is posted through the
 			// handler.
 			mHandler.post(new MainThreadTaskRunner(
-					22,
+					MainThreadTaskRunner.UPDATE_VIEW,
 					BillingMonthActivity.this));
 
 		}

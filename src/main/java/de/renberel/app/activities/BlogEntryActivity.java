@@ -42,10 +42,7 @@ public class BlogEntryActivity extends ArticleActivity {
 		// When "dsjc" is set, the effective skin is the opposite of the stored "ds" flag. The same
 		// rule is repeated in updateView and displayBlogEntryInView.
 		if(skinJustChanged)
-			if(darkSkin)
-				darkSkin = false;
-			else
-				darkSkin = true;
+			darkSkin = !darkSkin;
 		if(darkSkin)
 			setTheme(settings.getInt("theme_resid",R.style.AppCenterDarkTheme));
 		else
@@ -80,10 +77,7 @@ public class BlogEntryActivity extends ArticleActivity {
 		boolean skinJustChanged = settings.getBoolean("dsjc",false);
 
 		if(skinJustChanged)
-			if(darkSkin)
-				darkSkin = false;
-			else
-				darkSkin = true;
+			darkSkin = !darkSkin;
 
 		// Load and display article data
 		Cursor cursor = mDbAdapter.fetchBlogEntry(mArticleId);
@@ -151,10 +145,7 @@ public class BlogEntryActivity extends ArticleActivity {
 		boolean skinJustChanged = settings.getBoolean("dsjc",false);
 
 		if(skinJustChanged)
-			if(darkSkin)
-				darkSkin = false;
-			else
-				darkSkin = true;
+			darkSkin = !darkSkin;
 
 		CalendarView calendarView = (CalendarView) findViewById(R.id.blogIcon);
 		Calendar calendar = Calendar.getInstance();
@@ -199,7 +190,7 @@ public class BlogEntryActivity extends ArticleActivity {
 
 		// The injected CSS follows the skin: light text on black for dark, and only a link color
 		// otherwise.
-		IOUtils.displayHtml(teaser, darkSkin ? "a{color:#0174DF} body{color:#f2f2f2;background:#000}" : "a{color:#0a328c}", teaserView);
+		IOUtils.displayHtml(teaser, darkSkin ? DARK_CSS : DEFAULT_CSS, teaserView);
 
 		WebView contentView = (WebView) findViewById(R.id.blogContent);
 		contentView.setWebViewClient(new AppWebViewClient(this));
@@ -214,7 +205,7 @@ public class BlogEntryActivity extends ArticleActivity {
 		final String content = cursor.getString(cursor
 				.getColumnIndex("content"));
 
-		IOUtils.displayHtml(content, darkSkin ? "a{color:#0174DF} body{color:#f2f2f2;background:#000}" : "a{color:#0a328c}", contentView);
+		IOUtils.displayHtml(content, darkSkin ? DARK_CSS : DEFAULT_CSS, contentView);
 	}
 
 	/**
@@ -303,7 +294,7 @@ public class BlogEntryActivity extends ArticleActivity {
 			readBlogEntryFromServerResponse(json, mArticleId, mLanguage, mDbAdapter, mLastUpdateLocalAndServer);
 
 			mHandler.post(new MainThreadTaskRunner(
-					21,
+					MainThreadTaskRunner.UPDATE_VIEW_AND_DATE,
 					BlogEntryActivity.this));
 		}
 
@@ -317,7 +308,7 @@ public class BlogEntryActivity extends ArticleActivity {
 					mLastUpdateLocalAndServer);
 
 			mHandler.post(new MainThreadTaskRunner(
-					23,
+					MainThreadTaskRunner.UPDATE_DATE,
 					BlogEntryActivity.this));
 		}
 

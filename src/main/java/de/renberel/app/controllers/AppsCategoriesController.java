@@ -141,7 +141,7 @@ public class AppsCategoriesController extends Controller implements View.OnClick
         appsCategories.addView(separator);
 
         // category "all"
-        addCategory(appsCategories, padding8, padding12, type, null, allName, allCount, Boolean.TRUE, false, mainTextColor, darkGrayTextColor);
+        addCategory(appsCategories, padding8, padding12, type, null, allName, allCount, true, false, mainTextColor, darkGrayTextColor);
 
         // categories
         Cursor cursorCategories = mDbAdapter.fetchAllAppsCategories(type, language);
@@ -165,7 +165,7 @@ public class AppsCategoriesController extends Controller implements View.OnClick
 
       if (showBetaAppCategorie) {
         // category "beta apps"
-        addOtherAppsCategory(appsCategories, padding8, padding12, Boolean.FALSE, false, mainTextColor, darkGrayTextColor);
+        addOtherAppsCategory(appsCategories, padding8, padding12, false, false, mainTextColor, darkGrayTextColor);
       }
 
       // The footer explains the " *" marker that addCategory appends to each row under the same
@@ -352,10 +352,10 @@ public class AppsCategoriesController extends Controller implements View.OnClick
     final String id = (String)tag[1];
     final String name = (String)tag[2];
     final boolean paidAppsExist = (Boolean)tag[3];
-    intent.putExtra("ctype", type);
-    intent.putExtra("cid", id);
-    intent.putExtra("cname", name);
-    intent.putExtra("pae", paidAppsExist);
+    intent.putExtra(AppsCategoryActivity.INTENT_KEY_CATEGORY_TYPE, type);
+    intent.putExtra(AppsCategoryActivity.INTENT_KEY_CATEGORY_ID, id);
+    intent.putExtra(AppsCategoryActivity.INTENT_KEY_CATEGORY_NAME, name);
+    intent.putExtra(AppsCategoryActivity.INTENT_KEY_PAID_APPS_EXIST, paidAppsExist);
     mMainActivity.startActivityForResult(intent, REQUEST_CODE_APPS_CATEGORIES);
   }
 

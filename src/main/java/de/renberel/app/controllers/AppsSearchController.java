@@ -87,7 +87,7 @@ public class AppsSearchController extends Controller implements View.OnClickList
 			}
 			// start search result activity
 			final Intent intent = new Intent(mMainActivity, AppsSearchResultActivity.class);
-			intent.putExtra("st", searchText);
+			intent.putExtra(AppsSearchResultActivity.INTENT_KEY_SEARCH_TEXT, searchText);
 			// The request code is matched in onActivityResult to load a fresh ad on return.
 			mMainActivity.startActivityForResult(intent, MainActivity.REQUEST_CODE_SEARCH_APPS);
 		}

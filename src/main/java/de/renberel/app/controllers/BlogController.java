@@ -172,7 +172,7 @@ public class BlogController extends Controller implements AdapterView.OnItemClic
 		// start blog-entry activity
 		final Intent intent = new Intent(mMainActivity, BlogEntryActivity.class);
 		// The row id is narrowed to int. Blog ids are read as ints in handleResult.
-		intent.putExtra("id", (int)id);
+		intent.putExtra(BlogEntryActivity.INTENT_ID_KEY, (int)id);
 		mMainActivity.startActivityForResult(intent, MainActivity.REQUEST_CODE_BLOG_ENTRY);
 	}
 	

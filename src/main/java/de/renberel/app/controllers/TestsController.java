@@ -216,7 +216,7 @@ public class TestsController extends Controller implements AdapterView.OnItemCli
 			long id) {
 		Intent intent = new Intent(mMainActivity, TestReportActivity.class);
 		// The list row id from the cursor is passed on as the report id and narrowed to int.
-		intent.putExtra("id", (int) id);
+		intent.putExtra(TestReportActivity.INTENT_ID_KEY, (int) id);
 		mMainActivity.startActivityForResult(intent, MainActivity.REQUEST_CODE_TEST_REPORT);
 	}
 

@@ -45,7 +45,7 @@ public class InstallationService extends Service implements InstallationListener
 	        stopSelf(startId);
 	        return;
 	    }
-	    AppVO app = (AppVO) intent.getExtras().getSerializable("app");
+	    AppVO app = (AppVO) intent.getExtras().getSerializable(AppActivity.INTENT_KEY_APP);
 	    
 	    RenbeRelApp renbeRelApp = (RenbeRelApp) getApplication();
 
@@ -57,7 +57,7 @@ public class InstallationService extends Service implements InstallationListener
                 }
             }
 
-            InstallationThread thread = new InstallationThread(app, this, renbeRelApp, this, intent.getExtras().getString("downloadsource"));
+            InstallationThread thread = new InstallationThread(app, this, renbeRelApp, this, intent.getExtras().getString(AppActivity.INTENT_KEY_DOWNLOADSOURCE));
             Intent installationIntent = thread.getInstallationIntent();
             if (null != installationIntent) {
                 mNM.cancel(app.notificationId);

@@ -118,7 +118,7 @@ public class UpdateCheckService extends Service implements Runnable {
 			// Tapping the notification removes it.
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			final Intent notificationIntent = new Intent(this, MainActivity.class);
-			notificationIntent.putExtra("sma", true); //Show my apps
+			notificationIntent.putExtra(MainActivity.INTENT_KEY_SHOW_MY_APPS, true);
 			final PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 			notification.setLatestEventInfo(this, tickerText, contentText, contentIntent);
 			

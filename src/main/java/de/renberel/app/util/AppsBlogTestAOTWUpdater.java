@@ -96,13 +96,13 @@ public class AppsBlogTestAOTWUpdater extends AbsCommAsync {
 		if (blog != null && prefs.mBlogEntryNotificationEnabled && !isStored(db.fetchBlogEntry(blog.getInt("id")))) {
 			notify(AppsRecommendationsController.BLOG_ENTRY_NOTIFICATION_ID, R.drawable.status_new_blog_entry,
 					R.string.notification_newBlogEntry, blog.getString("title"),
-					new Intent(mRenbeRelApp, BlogEntryActivity.class).putExtra("id", blog.getInt("id")));
+					new Intent(mRenbeRelApp, BlogEntryActivity.class).putExtra(BlogEntryActivity.INTENT_ID_KEY, blog.getInt("id")));
 		}
 		final JSONObject test = json.optJSONObject("nt");
 		if (test != null && prefs.mTestReportNotificationEnabled && !isStored(db.fetchTestReport(test.getInt("id")))) {
 			notify(AppsRecommendationsController.TEST_REPORT_NOTIFICATION_ID, R.drawable.status_new_test_report,
 					R.string.notification_newTestReport, test.getString("title"),
-					new Intent(mRenbeRelApp, TestReportActivity.class).putExtra("id", test.getInt("id")));
+					new Intent(mRenbeRelApp, TestReportActivity.class).putExtra(TestReportActivity.INTENT_ID_KEY, test.getInt("id")));
 		}
 		for (AppVO app : recommendations) {
 			if (app.appOfTheWeek && app.appOfTheWeekEndDate > now && db.isAppPromotionDue(app.appOfTheWeekPromoId, now)) {
